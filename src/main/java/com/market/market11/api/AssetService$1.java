@@ -1,0 +1,1 @@
+package com.market.market11.api;
