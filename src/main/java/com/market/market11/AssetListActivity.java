@@ -302,7 +302,6 @@ public abstract class AssetListActivity extends BaseActivity implements
 
     protected abstract boolean isAlwaysShowListHeaders();
 
-    @Override
     protected BaseAction getLookupAssetsActionToRestart() {
         // A running load is cancelled and replaced so its results cannot be appended to the
         // cleared list.

@@ -1,6 +1,7 @@
 package com.market.market11;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
@@ -141,9 +142,14 @@ public class AssetPermissionsSubActivity extends BaseConfirmSubActivity implemen
         if (mPermInfos.size() == 0) {
             settingsDescView.setText(R.string.no_permissions_required);
         } else {
-            AppSecurityPermissions asp = new AppSecurityPermissions(this, mPermInfos);
             LinearLayout mPermsView = (LinearLayout)findViewById(R.id.permissions_section);
-            mPermsView.addView(asp.getPermissionsView());
+            PackageManager pm = getPackageManager();
+            for (PermissionInfo info : mPermInfos) {
+                mPermsView.addView(AppSecurityPermissions.getPermissionItemView(this,
+                        info.loadLabel(pm), info.loadDescription(pm),
+                        (info.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE)
+                                == PermissionInfo.PROTECTION_DANGEROUS));
+            }
         }
         settingsDescView.setVisibility(View.VISIBLE);
         findViewById(R.id.permissions_container).setVisibility(View.VISIBLE);

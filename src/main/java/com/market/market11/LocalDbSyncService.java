@@ -3,6 +3,7 @@ package com.market.market11;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.market.market11.api.LocalAssetDatabase;
 import com.market.market11.compat.VendingService;
 import com.market.market11.util.Log;
 import com.market.market11.util.VendingPreferences;

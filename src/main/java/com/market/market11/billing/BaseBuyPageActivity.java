@@ -878,7 +878,7 @@ public abstract class BaseBuyPageActivity extends BasePurchaseActivity
       // which posts again.
       case ERROR_GAIA_AUTH:
         Log.d("Invalid checkout token: {%s}", sCheckoutToken);
-        invalidateAuthToken(BaseActivity.sCheckoutService);
+        invalidateAuthToken(sCheckoutService);
         break;
       case ERROR_GENERAL_RETRY:
         displayOrderErrorDialog(
@@ -948,7 +948,7 @@ public abstract class BaseBuyPageActivity extends BasePurchaseActivity
         // The state must be set before invalidation so onAuthTokenComplete resends the saved order
         // and does not refetch purchase info.
         setState(State.RETRY_PURCHASE_AFTER_AUTH);
-        invalidateAuthToken(BaseActivity.sCheckoutService);
+        invalidateAuthToken(sCheckoutService);
         break;
       case ERROR_GENERAL_RETRY:
         displayOrderErrorDialog(

@@ -339,7 +339,7 @@ public class MarketBillingService extends VendingService {
                 InAppRestoreTransactionsRequest request = new InAppRestoreTransactionsRequest();
                 // Only the first signing certificate is hashed.
                 byte[] bytes = packageInfo.signatures[0].toByteArray();
-                String signatureHash = Md5Util.secureHashBytes(bytes);
+                byte[] signatureHash = Md5Util.secureHashBytes(bytes);
                 request.setPackageParams(mPackageName, packageInfo.versionCode, signatureHash);
                 request.setNonce(mNonce);
                 InAppPurchaseService service = new InAppPurchaseService(requestManager);
@@ -411,7 +411,7 @@ public class MarketBillingService extends VendingService {
                 PackageInfo packageInfo = pm.getPackageInfo(mPackageName, flags);
                 InAppPurchaseInformationRequest request = new InAppPurchaseInformationRequest();
                 byte[] bytes = packageInfo.signatures[0].toByteArray();
-                String signatureHash = Md5Util.secureHashBytes(bytes);
+                byte[] signatureHash = Md5Util.secureHashBytes(bytes);
                 request.setPackageParams(mPackageName, packageInfo.versionCode, signatureHash);
                 request.setNonce(mNonce);
                 // The ids arrive as one comma-separated string. For example, "a,b" becomes two

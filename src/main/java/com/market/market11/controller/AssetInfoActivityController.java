@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.IPackageDataObserver;
 import android.net.Uri;
+import android.os.RemoteException;
 import android.webkit.URLUtil;
 
 import com.market.market11.AssetPermissionsSubActivity;
@@ -458,7 +459,11 @@ public class AssetInfoActivityController implements ResultsController {
 
         // The observer is invoked directly with success, so the space check always passes and
         // proceeds to postEnoughSpaceCheck.
-        observer.onRemoveCompleted(null, true);
+        try {
+            observer.onRemoveCompleted(null, true);
+        } catch (RemoteException e) {
+            Log.w("Space check failed: " + e);
+        }
     }
 
     /**

@@ -153,6 +153,10 @@ public class Asset {
             mAssetId = assetId;
         }
 
+        public void packageDeleted(String packageName, int returnCode) {
+            packageDeleted(returnCode == PackageManager.DELETE_SUCCEEDED);
+        }
+
         public void packageDeleted(boolean succeeded) {
             // Only failures are recorded here; a successful delete leaves the state set by the
             // caller.

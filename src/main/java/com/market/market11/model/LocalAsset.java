@@ -111,7 +111,7 @@ public class LocalAsset {
         if (mPackageInfo == null) {
           return false;
         }
-        LocalAssetCache instance = LocalAssetCache.get();
+        AbstractLocalAssetCache instance = LocalAssetCache.get();
         ApplicationInfo appInfo = instance.getAppInfo(mPackageInfo.packageName);
         if (appInfo == null) {
           return false;

@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import com.market.market11.R;
+
 /**
  * Draws a background whose bottom edge curves into an arc, and places a title area at the top and
  * a footer area ending where the arc starts.

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.market.market11.R;
+
 /**
  * Custom view used for displaying tabs in a SlimArcView.
  */
