@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The card-number rules that AddCreditCardActivity checks a new card with.
  */
-@RunWith(RobolectricTestRunner.class)
 public class CcValidatorTest {
 
     private static Map<CcValidator.CcInputKey, CcMatcher.CcError> validate(String number) {
