@@ -1,0 +1,171 @@
+package com.market.market11;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The device's part that Robolectric lacks, for the start and the tests: an account with auth
+ * tokens, the launcher activity the manifest names, a user's taps, and what the screen shows.
+ */
+public final class MarketHost {
+
+    /** The settings store of the device: the Terms of Service the server asks for. */
+    public static final String TOS_URL = "https://market-server.example/tos";
+
+    private MarketHost() {
+    }
+
+    /** Adds the device's account, with a token for each service the app asks for. */
+    public static void setUpDevice() {
+        System.setProperty("gservices.vending_tos_version", "1");
+        System.setProperty("gservices.vending_tos_url", TOS_URL);
+        Context context = RuntimeEnvironment.getApplication();
+        // The device signs every installed package, this one too.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(
+                context.getPackageName()).signatures = new Signature[] {new Signature("0a0b0c")};
+        AccountManager accountManager = AccountManager.get(context);
+        Account account = new Account("user@example.com", "com.google");
+        shadowOf(accountManager).addAccount(account);
+        shadowOf(accountManager).setFeatures(account,
+                new String[] {"legacy_hosted_or_google", "legacy_google"});
+        for (BaseActivity.AuthService service : BaseActivity.AuthService.values()) {
+            accountManager.setAuthToken(account, service.getServiceName(),
+                    "token-" + service.getServiceName());
+        }
+    }
+
+    /** Starts the activity that the manifest names as the launcher. */
+    public static Activity launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(main, 0);
+        Class<? extends Activity> launcher = Class.forName(launchers.get(0).activityInfo.name)
+                .asSubclass(Activity.class);
+        Activity activity = start(launcher, main.setClassName(context, launcher.getName()));
+        settle(activity);
+        return activity;
+    }
+
+    /** Starts an activity as the system would for the intent. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        return controller.setup().get();
+    }
+
+    /** Starts the activity that the given one started last, as the system would. */
+    public static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
+                .asSubclass(Activity.class);
+        Activity next = start(type, intent);
+        settle(next);
+        return next;
+    }
+
+    /** Lets the app's background work and the main looper run until they are quiet. */
+    public static void settle(Activity activity) {
+        waitFor(() -> false, 1500);
+    }
+
+    /** Runs the main looper until the condition holds or the time runs out. */
+    public static boolean waitFor(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * The Terms of Service screen that the activity opened loads its page, the user accepts it,
+     * and the activity gets the result; returns the screen that the activity then starts.
+     */
+    public static Activity acceptTos(Activity from) throws ClassNotFoundException {
+        ShadowActivity.IntentForResult forResult =
+                shadowOf(from).peekNextStartedActivityForResult();
+        Activity tos = follow(from);
+        WebView page = tos.findViewById(R.id.tos_content);
+        waitFor(() -> TOS_URL.equals(shadowOf(page).getLastLoadedUrl()), 10000);
+        shadowOf(page).getWebViewClient().onPageFinished(page, TOS_URL);
+        Button accept = tos.findViewById(R.id.accept);
+        accept.performClick();
+        shadowOf(from).receiveResult(forResult.intent, shadowOf(tos).getResultCode(),
+                shadowOf(tos).getResultIntent());
+        return follow(from);
+    }
+
+    /** The texts of the visible views of the screen, in order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the screen into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        int width = Math.max(1, root.getWidth());
+        int height = Math.max(1, root.getHeight());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+}
