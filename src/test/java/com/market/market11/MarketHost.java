@@ -18,10 +18,13 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.market.market11.host.MarketServer;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,11 +45,33 @@ public final class MarketHost {
     private MarketHost() {
     }
 
+    /**
+     * Starts the stand-in API server with the catalogue that the system property "catalogue"
+     * names, or the shipped one, and points the app at it.
+     */
+    public static MarketServer startServer() throws Exception {
+        MarketServer server = new MarketServer(new File(System.getProperty("catalogue",
+                "stubs/host/catalogue/catalogue.json"))).start();
+        server.pointAppHere();
+        return server;
+    }
+
     /** Adds the device's account, with a token for each service the app asks for. */
     public static void setUpDevice() {
         System.setProperty("gservices.vending_tos_version", "1");
         System.setProperty("gservices.vending_tos_url", TOS_URL);
         Context context = RuntimeEnvironment.getApplication();
+        // An activity group launches its children through the activity thread, which needs the
+        // system context that Robolectric leaves unset.
+        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext",
+                RuntimeEnvironment.getApplication().getBaseContext());
+        final Object packageManager = ReflectionHelpers.getField(context.getPackageManager(),
+                "mPM");
+        ReflectionHelpers.setField(context.getPackageManager(), "mPM",
+                java.lang.reflect.Proxy.newProxyInstance(MarketHost.class.getClassLoader(),
+                        new Class<?>[] {android.content.pm.IPackageManager.class},
+                        (proxy, method, args) -> "getSdkSandboxPackageName".equals(
+                                method.getName()) ? "" : method.invoke(packageManager, args)));
         // The device signs every installed package, this one too.
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(
                 context.getPackageName()).signatures = new Signature[] {new Signature("0a0b0c")};
@@ -83,8 +108,9 @@ public final class MarketHost {
     /** Starts the activity that the given one started last, as the system would. */
     public static Activity follow(Activity from) throws ClassNotFoundException {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
-                .asSubclass(Activity.class);
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : from.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+        Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
         Activity next = start(type, intent);
         settle(next);
         return next;

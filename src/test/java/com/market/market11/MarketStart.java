@@ -10,7 +10,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 
 /**
- * The start of the app, not a test: sets up the device's part, launches the launcher activity
+ * The start of the app, not a test: starts the stand-in API server (with the catalogue that
+ * -Dcatalogue=FILE names, or the shipped one), sets up the device's part, launches the launcher activity
  * that the manifest names, accepts the Terms of Service, prints the screen's texts and writes a
  * screenshot to target/screen.png. Run it with the README's start command.
  */
@@ -20,6 +21,7 @@ public class MarketStart {
 
     @Test
     public void start() throws Exception {
+        MarketHost.startServer();
         MarketHost.setUpDevice();
         Activity home = MarketHost.launch();
         if (!TosActivity.isTosAccepted()) {

@@ -1,0 +1,80 @@
+package com.market.market11;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.market.market11.host.MarketServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * The browse job through the real request path: from the home screen to a category's apps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+    private MarketServer mServer;
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        ServiceLocator.reset();
+    }
+
+    private static int positionOf(ListView list, String text) {
+        for (int i = 0; i < list.getCount(); i++) {
+            if (String.valueOf(list.getItemAtPosition(i)).contains(text)) {
+                return i;
+            }
+        }
+        throw new AssertionError(text + " not listed");
+    }
+
+    @Test
+    public void applicationsListCategoriesAndACategoryListsItsApps() throws Exception {
+        mServer = MarketHost.startServer();
+        MarketHost.setUpDevice();
+        Activity home = MarketHost.acceptTos(MarketHost.launch());
+        ListView entries = home.findViewById(R.id.browse_list);
+        shadowOf(entries).performItemClick(positionOf(entries,
+                home.getString(R.string.assets_text)));
+
+        final Activity categories = MarketHost.follow(home);
+        MarketHost.waitFor(() -> MarketHost.texts(categories).contains("Communication"), 10000);
+        List<String> texts = MarketHost.texts(categories);
+        assertTrue(texts.toString(), texts.contains("Tools"));
+        assertTrue(texts.contains("Communication"));
+
+        ListView list = categories.findViewById(R.id.list);
+        shadowOf(list).performItemClick(0);
+        final Activity tabs = MarketHost.follow(categories);
+        MarketHost.waitFor(() -> MarketHost.texts(tabs).contains("Unit Converter"), 10000);
+        texts = MarketHost.texts(tabs);
+        assertTrue(texts.toString(), texts.contains("Unit Converter"));
+        assertFalse(texts.contains("Pocket Notes"));
+
+        RadioGroup strip = tabs.findViewById(R.id.button_strip);
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            RadioButton tab = (RadioButton) strip.getChildAt(i);
+            if (tab.getText().toString().equals(tabs.getString(R.string.popular_free_apps))) {
+                tab.performClick();
+            }
+        }
+        MarketHost.waitFor(() -> MarketHost.texts(tabs).contains("File Shelf"), 10000);
+        texts = MarketHost.texts(tabs);
+        assertTrue(texts.toString(), texts.contains("Pocket Notes"));
+        assertTrue(texts.contains("File Shelf"));
+        assertFalse(texts.contains("Quick Mail"));
+    }
+}
