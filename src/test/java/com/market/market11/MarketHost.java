@@ -61,6 +61,8 @@ public final class MarketHost {
         System.setProperty("gservices.vending_tos_version", "1");
         System.setProperty("gservices.vending_tos_url", TOS_URL);
         Context context = RuntimeEnvironment.getApplication();
+        // A new device: no process has accepted the Terms of Service yet.
+        ReflectionHelpers.setStaticField(TosActivity.class, "sAlreadyAccepted", false);
         // An activity group launches its children through the activity thread, which needs the
         // system context that Robolectric leaves unset.
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext",
