@@ -33,9 +33,13 @@ public class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         if (ACTION_INSTALL_COMMITTED.equals(intent.getAction())) {
             int status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS,
-                    PackageInstaller.STATUS_FAILURE);
+                    PackageInstaller.STATUS_SUCCESS);
             LocalAsset asset = LocalAsset.getByUri(intent.getData());
-            if (status != PackageInstaller.STATUS_SUCCESS && asset != null) {
+            if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+                // The installer asks the user to confirm the install.
+                Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            } else if (status != PackageInstaller.STATUS_SUCCESS && asset != null) {
                 Log.w("Install failed: " + intent.getStringExtra(
                         PackageInstaller.EXTRA_STATUS_MESSAGE));
                 asset.setState(LocalAssetInfo.AssetState.INSTALL_FAILED);

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -79,7 +80,10 @@ public class GTalkServiceHelper {
    */
   protected void bindService() {
     Intent gtalkService = new Intent(IGTalkService.class.getName());
-    if (!mContext.bindService(gtalkService, mGTalkServiceConnection,
+    // A service is bound with an explicit intent: the one that serves the action, if any.
+    ResolveInfo service = mContext.getPackageManager().resolveService(gtalkService, 0);
+    if (service == null || !mContext.bindService(gtalkService.setClassName(
+        service.serviceInfo.packageName, service.serviceInfo.name), mGTalkServiceConnection,
         Context.BIND_AUTO_CREATE)) {
       Log.w("Failed to bind service");
     }

@@ -7,10 +7,15 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageInstaller;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +23,13 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.market.market11.host.DownloadsProvider;
 import com.market.market11.host.MarketServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -30,7 +37,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,11 +66,61 @@ public final class MarketHost {
         return server;
     }
 
+    /** The package installer sessions that the device has already installed. */
+    private static final Set<Integer> sInstalledSessions = new HashSet<Integer>();
+
+    /** Registers the device's downloads provider. */
+    public static void setUpDownloads() {
+        Robolectric.setupContentProvider(DownloadsProvider.class, DownloadsProvider.AUTHORITY);
+    }
+
+    /**
+     * Acts as the device's package installer: installs the package of each committed session
+     * at the version the server's catalogue gives it, reports success to the app and
+     * broadcasts PACKAGE_ADDED. Returns whether it installed any.
+     */
+    public static boolean installCommittedSessions(MarketServer server) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInstaller installer = context.getPackageManager().getPackageInstaller();
+        Map<Integer, PackageInstaller.Session> sessions =
+                ReflectionHelpers.getField(Shadow.extract(installer), "sessions");
+        boolean installed = false;
+        for (Map.Entry<Integer, PackageInstaller.Session> entry
+                : new ArrayList<>(sessions.entrySet())) {
+            int id = entry.getKey();
+            IntentSender statusReceiver = ReflectionHelpers.getField(
+                    Shadow.extract(entry.getValue()), "statusReceiver");
+            if (sInstalledSessions.contains(id) || statusReceiver == null) {
+                continue;
+            }
+            sInstalledSessions.add(id);
+            String packageName = installer.getSessionInfo(id).getAppPackageName();
+            PackageInfo info = new PackageInfo();
+            info.packageName = packageName;
+            info.versionCode = server.versionCodeOf(packageName);
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = packageName;
+            shadowOf(context.getPackageManager()).installPackage(info);
+            statusReceiver.sendIntent(context, 0, new Intent().putExtra(
+                    PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
+            Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED,
+                    Uri.parse("package:" + packageName));
+            for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(
+                    added, 0)) {
+                context.sendBroadcast(new Intent(added).setClassName(
+                        receiver.activityInfo.packageName, receiver.activityInfo.name));
+            }
+            installed = true;
+        }
+        return installed;
+    }
+
     /** Adds the device's account, with a token for each service the app asks for. */
     public static void setUpDevice() {
         System.setProperty("gservices.vending_tos_version", "1");
         System.setProperty("gservices.vending_tos_url", TOS_URL);
         Context context = RuntimeEnvironment.getApplication();
+        sInstalledSessions.clear();
         // A new device: no process has accepted the Terms of Service yet.
         ReflectionHelpers.setStaticField(TosActivity.class, "sAlreadyAccepted", false);
         // An activity group launches its children through the activity thread, which needs the

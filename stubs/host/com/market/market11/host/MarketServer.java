@@ -99,6 +99,16 @@ public class MarketServer {
         mPurchasesPaid = paid;
     }
 
+    /** The version code of the catalogue's package, or 0 when it has none by that name. */
+    public int versionCodeOf(String packageName) throws JSONException {
+        for (JSONObject app : mApps) {
+            if (app.getString("package").equals(packageName)) {
+                return app.getInt("versionCode");
+            }
+        }
+        return 0;
+    }
+
     /** The writes the app made, one line each, as "kind:detail". */
     public List<String> getWrites() {
         return mWrites;
