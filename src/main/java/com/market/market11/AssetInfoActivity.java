@@ -558,7 +558,7 @@ public class AssetInfoActivity extends BaseActivity implements
         result = true;
         break;
       case R.id.menu_uninstall:
-        mController.handleRequest(9, this);
+        displayUninstallDialog();
         result = true;
         break;
       case R.id.menu_cancel_download:

@@ -342,7 +342,7 @@ public class CheckinUpdater {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setClass(context, MyDownloadsActivity.class);
             ServiceLocator.getVendingNotificationManager().showNotification(
-                    context, intent, "mydownloads", title, text, ticker,
+                    context, intent, "mydownloads", ticker, title, text,
                     R.drawable.download_icon);
         }
     }

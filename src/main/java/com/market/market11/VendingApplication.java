@@ -3,6 +3,7 @@ package com.market.market11;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -56,6 +57,11 @@ public class VendingApplication extends Application implements Authenticator {
         GservicesValue.init(this);
         mApiClientContext = new ApiClientContext();
         ServiceLocator.init(this);
+        // Work that an earlier process left pending: a database sync and a checkin.
+        if (LocalDbSyncService.isSyncRequired()) {
+            startService(new Intent(this, LocalDbSyncService.class));
+        }
+        CheckinUpdater.updateIfNecessary(this);
     }
 
     public static VendingApplication getVendingApplication() {

@@ -1380,7 +1380,7 @@ public class Asset {
         // It is set again only after both fields hold the new values.
         mSnapshotted = false;
         // The value from getLocalAsset is stored in mCachedExactLocalAsset, and the value from
-        // findMatchingLocalAsset in mCachedLocalAsset. Each getter reads the other field.
+        // findMatchingLocalAsset in mCachedLocalAsset.
         mCachedExactLocalAsset = getLocalAsset();
         mCachedLocalAsset = findMatchingLocalAsset();
         mSnapshotted = true;
@@ -1395,7 +1395,7 @@ public class Asset {
         // reflects database changes until the next snapshot. Nothing in this class clears
         // mSnapshotted.
         if (mSnapshotted) {
-            return mCachedLocalAsset;
+            return mCachedExactLocalAsset;
         } else {
             return LocalAsset.getById(getId());
         }
@@ -1407,7 +1407,7 @@ public class Asset {
      */
     public LocalAsset findMatchingLocalAsset() {
         if (mSnapshotted) {
-            return mCachedExactLocalAsset;
+            return mCachedLocalAsset;
         } else {
             LocalAsset localAsset = getLocalAsset();
             if (localAsset != null) {

@@ -1,0 +1,49 @@
+package com.market.market11;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+
+import com.market.market11.host.MarketServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/**
+ * Searching apps by words, as the search box hands the query to the search screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private MarketServer mServer;
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        ServiceLocator.reset();
+    }
+
+    @Test
+    public void searchListsMatchingApps() throws Exception {
+        mServer = MarketHost.startServer();
+        MarketHost.setUpDevice();
+        MarketHost.acceptTos(MarketHost.launch());
+
+        final Activity results = MarketHost.start(SearchAssetListActivity.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "notes")
+                        .setClass(RuntimeEnvironment.getApplication(),
+                                SearchAssetListActivity.class));
+        MarketHost.waitFor(() -> MarketHost.texts(results).contains("Pocket Notes"), 10000);
+        List<String> texts = MarketHost.texts(results);
+        assertTrue(texts.toString(), texts.contains("Pocket Notes"));
+        assertFalse(texts.contains("Quick Mail"));
+    }
+}
