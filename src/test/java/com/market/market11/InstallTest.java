@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
-import android.widget.Button;
 
 import com.market.market11.host.MarketServer;
 import com.market.market11.model.LocalAsset;
@@ -33,15 +31,6 @@ public class InstallTest {
         ServiceLocator.reset();
     }
 
-    private static Activity openDetails(String assetId) {
-        final Activity details = MarketHost.start(AssetInfoActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + assetId))
-                        .setClass(RuntimeEnvironment.getApplication(), AssetInfoActivity.class));
-        MarketHost.waitFor(() -> MarketHost.texts(details).contains("Pocket Notes"), 10000);
-        MarketHost.settle(details);
-        return details;
-    }
-
     @Test
     public void installingAFreeAppEndsInstalled() throws Exception {
         mServer = MarketHost.startServer();
@@ -49,27 +38,15 @@ public class InstallTest {
         MarketHost.setUpDownloads();
         MarketHost.acceptTos(MarketHost.launch());
 
-        Activity details = openDetails("notes");
-        Button install = details.findViewById(R.id.positive_button);
-        // The first tap shows the permissions, the second accepts them.
-        install.performClick();
-        MarketHost.settle(details);
-        install.performClick();
-        assertTrue(MarketHost.waitFor(() -> {
-            try {
-                return MarketHost.installCommittedSessions(mServer);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }, 10000));
-        MarketHost.settle(details);
+        Activity details = MarketHost.openDetails("notes", "Pocket Notes");
+        assertTrue(MarketHost.installFromDetails(details, mServer));
 
         assertEquals(3, details.getPackageManager().getPackageInfo("com.example.notes", 0)
                 .versionCode);
         assertEquals(LocalAssetInfo.AssetState.INSTALLED, LocalAsset.getById("notes").getState());
         assertTrue(mServer.getWrites().contains("get_asset:notes"));
 
-        Activity again = openDetails("notes");
+        Activity again = MarketHost.openDetails("notes", "Pocket Notes");
         assertTrue(MarketHost.texts(again).contains(again.getString(R.string.string_7f06009c)));
 
         final Activity downloads = MarketHost.start(MyDownloadsActivity.class,

@@ -115,6 +115,36 @@ public final class MarketHost {
         return installed;
     }
 
+    /**
+     * The user installs the app shown on the details screen: Install shows the permissions, a
+     * second tap accepts them; then the device downloads and installs the package.
+     */
+    public static boolean installFromDetails(Activity details, MarketServer server) {
+        Button install = details.findViewById(R.id.positive_button);
+        install.performClick();
+        settle(details);
+        install.performClick();
+        boolean installed = waitFor(() -> {
+            try {
+                return installCommittedSessions(server);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10000);
+        settle(details);
+        return installed;
+    }
+
+    /** Opens the details screen of an asset, as a market link does, once it shows the title. */
+    public static Activity openDetails(String assetId, String title) {
+        final Activity details = start(AssetInfoActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + assetId))
+                        .setClass(RuntimeEnvironment.getApplication(), AssetInfoActivity.class));
+        waitFor(() -> texts(details).contains(title), 10000);
+        settle(details);
+        return details;
+    }
+
     /** Adds the device's account, with a token for each service the app asks for. */
     public static void setUpDevice() {
         System.setProperty("gservices.vending_tos_version", "1");

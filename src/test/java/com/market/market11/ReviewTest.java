@@ -1,0 +1,68 @@
+package com.market.market11;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RatingBar;
+
+import com.market.market11.host.MarketServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Rating and commenting on an installed app from its details screen; the server keeps both and
+ * a later read shows them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReviewTest {
+
+    private MarketServer mServer;
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        ServiceLocator.reset();
+    }
+
+    private static void tapRow(Activity details, int tag) {
+        View row = details.findViewById(R.id.content_area).findViewWithTag(tag);
+        row.performClick();
+        MarketHost.settle(details);
+    }
+
+    @Test
+    public void ratingAndCommentReachTheServerAndShowAgain() throws Exception {
+        mServer = MarketHost.startServer();
+        MarketHost.setUpDevice();
+        MarketHost.setUpDownloads();
+        MarketHost.acceptTos(MarketHost.launch());
+        Activity details = MarketHost.openDetails("notes", "Pocket Notes");
+        assertTrue(MarketHost.installFromDetails(details, mServer));
+        details = MarketHost.openDetails("notes", "Pocket Notes");
+
+        tapRow(details, -2);
+        AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(4);
+        rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MarketHost.waitFor(() -> mServer.getWrites().contains("comment:notes:4:"), 10000);
+
+        tapRow(details, -3);
+        AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) comment.findViewById(R.id.comment_editText)).setText("Handy every day");
+        comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(mServer.getWrites().toString(), MarketHost.waitFor(() -> mServer.getWrites()
+                .contains("comment:notes:4:Handy every day"), 10000));
+
+        final Activity again = MarketHost.openDetails("notes", "Pocket Notes");
+        assertTrue(MarketHost.texts(again).toString(), MarketHost.waitFor(
+                () -> MarketHost.texts(again).contains("Handy every day"), 10000));
+    }
+}
