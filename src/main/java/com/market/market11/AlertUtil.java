@@ -5,6 +5,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
 
 import com.market.market11.controller.DialogAccessor;
 
@@ -54,11 +56,15 @@ public class AlertUtil {
             alert.setMessage(mMessage);
             alert.setButton(DialogInterface.BUTTON_POSITIVE, mPositiveLabel, mPositiveListener);
             alert.setButton(DialogInterface.BUTTON_NEGATIVE, mNegativeLabel, mNegativeListener);
-            if (alert.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
-                alert.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(
-                        mPositiveLabel == null ? android.view.View.GONE : android.view.View.VISIBLE);
-                alert.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(
-                        mNegativeLabel == null ? android.view.View.GONE : android.view.View.VISIBLE);
+            // A dialog that was shown before has its button views already; they are updated too.
+            showButton(alert.getButton(DialogInterface.BUTTON_POSITIVE), mPositiveLabel);
+            showButton(alert.getButton(DialogInterface.BUTTON_NEGATIVE), mNegativeLabel);
+        }
+
+        private static void showButton(Button button, CharSequence label) {
+            if (button != null) {
+                button.setText(label);
+                button.setVisibility(label == null ? View.GONE : View.VISIBLE);
             }
         }
 

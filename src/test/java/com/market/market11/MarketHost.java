@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -103,16 +104,36 @@ public final class MarketHost {
             shadowOf(context.getPackageManager()).installPackage(info);
             statusReceiver.sendIntent(context, 0, new Intent().putExtra(
                     PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
-            Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED,
-                    Uri.parse("package:" + packageName));
-            for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(
-                    added, 0)) {
-                context.sendBroadcast(new Intent(added).setClassName(
-                        receiver.activityInfo.packageName, receiver.activityInfo.name));
-            }
+            broadcastPackage(Intent.ACTION_PACKAGE_ADDED, packageName);
             installed = true;
         }
         return installed;
+    }
+
+    /**
+     * Acts as the device's package manager for the uninstalls the app asked for: removes the
+     * packages, answers the app's observers and broadcasts PACKAGE_REMOVED.
+     */
+    public static void completeUninstalls() {
+        Map<String, ?> pending = ReflectionHelpers.getStaticField(ShadowPackageManager.class,
+                "pendingDeleteCallbacks");
+        Set<String> packages = new HashSet<String>(pending.keySet());
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .doPendingUninstallCallbacks();
+        for (String packageName : packages) {
+            broadcastPackage(Intent.ACTION_PACKAGE_REMOVED, packageName);
+        }
+    }
+
+    /** Sends a package broadcast to each receiver that the manifests register for it. */
+    private static void broadcastPackage(String action, String packageName) {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(action, Uri.parse("package:" + packageName));
+        for (ResolveInfo receiver : context.getPackageManager().queryBroadcastReceivers(
+                intent, 0)) {
+            context.sendBroadcast(new Intent(intent).setClassName(
+                    receiver.activityInfo.packageName, receiver.activityInfo.name));
+        }
     }
 
     /**
