@@ -35,7 +35,6 @@ public class InstallTest {
     public void installingAFreeAppEndsInstalled() throws Exception {
         mServer = MarketHost.startServer();
         MarketHost.setUpDevice();
-        MarketHost.setUpDownloads();
         MarketHost.acceptTos(MarketHost.launch());
 
         Activity details = MarketHost.openDetails("notes", "Pocket Notes");

@@ -70,11 +70,6 @@ public final class MarketHost {
     /** The package installer sessions that the device has already installed. */
     private static final Set<Integer> sInstalledSessions = new HashSet<Integer>();
 
-    /** Registers the device's downloads provider. */
-    public static void setUpDownloads() {
-        Robolectric.setupContentProvider(DownloadsProvider.class, DownloadsProvider.AUTHORITY);
-    }
-
     /**
      * Acts as the device's package installer: installs the package of each committed session
      * at the version the server's catalogue gives it, reports success to the app and
@@ -166,12 +161,18 @@ public final class MarketHost {
         return details;
     }
 
-    /** Adds the device's account, with a token for each service the app asks for. */
+    /**
+     * Sets up a new device: its downloads provider, background data on, the account with a
+     * token for each service the app asks for, and the app's signing certificate.
+     */
     public static void setUpDevice() {
         System.setProperty("gservices.vending_tos_version", "1");
         System.setProperty("gservices.vending_tos_url", TOS_URL);
         Context context = RuntimeEnvironment.getApplication();
         sInstalledSessions.clear();
+        Robolectric.setupContentProvider(DownloadsProvider.class, DownloadsProvider.AUTHORITY);
+        shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
         // A new device: no process has accepted the Terms of Service yet.
         ReflectionHelpers.setStaticField(TosActivity.class, "sAlreadyAccepted", false);
         // An activity group launches its children through the activity thread, which needs the

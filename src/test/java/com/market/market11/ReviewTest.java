@@ -42,7 +42,6 @@ public class ReviewTest {
     public void ratingAndCommentReachTheServerAndShowAgain() throws Exception {
         mServer = MarketHost.startServer();
         MarketHost.setUpDevice();
-        MarketHost.setUpDownloads();
         MarketHost.acceptTos(MarketHost.launch());
         Activity details = MarketHost.openDetails("notes", "Pocket Notes");
         assertTrue(MarketHost.installFromDetails(details, mServer));

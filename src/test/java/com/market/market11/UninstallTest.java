@@ -34,7 +34,6 @@ public class UninstallTest {
     public void uninstallEndsUninstalledAndSendsTheReason() throws Exception {
         mServer = MarketHost.startServer();
         MarketHost.setUpDevice();
-        MarketHost.setUpDownloads();
         MarketHost.acceptTos(MarketHost.launch());
         Activity details = MarketHost.openDetails("notes", "Pocket Notes");
         assertTrue(MarketHost.installFromDetails(details, mServer));

@@ -35,6 +35,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPOutputStream;
 
 public class MarketServer {
@@ -57,6 +58,10 @@ public class MarketServer {
     private final Map<String, JSONObject> mOwnComments = new HashMap<String, JSONObject>();
     private final List<String> mWrites = new CopyOnWriteArrayList<String>();
     private final Set<String> mOwned = Collections.synchronizedSet(new HashSet<String>());
+    /** Install pushes for bought apps, sent with the next response. */
+    private final List<Map<String, String>> mPendingInstalls =
+            new CopyOnWriteArrayList<Map<String, String>>();
+    private final AtomicLong mTickleId = new AtomicLong(System.currentTimeMillis());
 
     public MarketServer(File catalogue) throws IOException, JSONException {
         mCatalogueDir = catalogue.getAbsoluteFile().getParentFile();
@@ -196,6 +201,22 @@ public class MarketServer {
             }
             response.addProtoBuf(1, responseGroup);
         }
+        if (!mPendingInstalls.isEmpty()) {
+            ProtoBuf pending = response.createGroup(38);
+            for (Map<String, String> extras : mPendingInstalls) {
+                ProtoBuf message = pending.createGroup(1);
+                message.setString(1, "INSTALL_ASSET");
+                for (Map.Entry<String, String> extra : extras.entrySet()) {
+                    ProtoBuf data = message.createGroup(3);
+                    data.setString(1, extra.getKey());
+                    data.setString(2, extra.getValue());
+                    message.addProtoBuf(3, data);
+                }
+                pending.addProtoBuf(1, message);
+            }
+            mPendingInstalls.clear();
+            response.setProtoBuf(38, pending);
+        }
         return response;
     }
 
@@ -227,6 +248,7 @@ public class MarketServer {
                 out.setInt(1, mPurchasesPaid ? PURCHASE_OK : PURCHASE_DECLINED);
                 if (mPurchasesPaid) {
                     mOwned.add(req.getString(2));
+                    queueInstall(findApp(req.getString(2)));
                 }
                 mWrites.add("purchase_order:" + req.getString(2));
                 break;
@@ -262,6 +284,9 @@ public class MarketServer {
                 out.setString(3, "");
                 break;
             case 19:
+                if (req.has(5)) {
+                    mWrites.add("content_rating:" + req.getInt(5));
+                }
                 out.setInt(1, 0);
                 out.setBool(3, true);
                 out.setBool(5, true);
@@ -470,6 +495,23 @@ public class MarketServer {
         install.setString(13, "MarketDA");
         install.setString(14, "download-" + id);
         out.setProtoBuf(1, install);
+    }
+
+    /** Pushes the download of a bought app to the device, as its install message. */
+    private void queueInstall(JSONObject app) throws Exception {
+        byte[] apk = readCatalogueFile(app.getString("apk"));
+        Map<String, String> extras = new HashMap<String, String>();
+        extras.put("from", "google.com");
+        extras.put("server_initiated", "true");
+        extras.put("tickle_id", Long.toString(mTickleId.incrementAndGet()));
+        extras.put("assetid", app.getString("id"));
+        extras.put("asset_name", app.getString("title"));
+        extras.put("asset_package", app.getString("package"));
+        extras.put("asset_type", app.getInt("type") == 4 ? "GAME" : "APPLICATION");
+        extras.put("asset_blob_url", APP_HOST + "/download/" + app.getString("id"));
+        extras.put("asset_signature", sha1(apk));
+        extras.put("asset_size", Integer.toString(apk.length));
+        mPendingInstalls.add(extras);
     }
 
     private static String sha1(byte[] data) throws NoSuchAlgorithmException {

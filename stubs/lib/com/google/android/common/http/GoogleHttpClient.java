@@ -7,10 +7,13 @@ import android.content.Context;
 
 import com.google.android.gsf.Gservices;
 
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.ProtocolException;
 import org.apache.http.client.methods.CloseableHttpResponse;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.EntityEnclosingRequestWrapper;
+import org.apache.http.impl.client.RequestWrapper;
 import org.apache.http.impl.conn.PoolingClientConnectionManager;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.protocol.HttpContext;
@@ -34,10 +37,20 @@ public class GoogleHttpClient extends DefaultHttpClient {
             throws IOException {
         String url = request.getURI().toString();
         String rewritten = rewrite(url);
-        if (!rewritten.equals(url) && request instanceof HttpRequestBase) {
-            ((HttpRequestBase) request).setURI(URI.create(rewritten));
+        if (rewritten.equals(url)) {
+            return super.execute(request, context);
         }
-        return super.execute(request, context);
+        // The caller's request keeps its own URI; a wrapper goes to the rewritten one.
+        RequestWrapper wrapper;
+        try {
+            wrapper = request instanceof HttpEntityEnclosingRequest
+                    ? new EntityEnclosingRequestWrapper((HttpEntityEnclosingRequest) request)
+                    : new RequestWrapper(request);
+        } catch (ProtocolException e) {
+            throw new IOException(e);
+        }
+        wrapper.setURI(URI.create(rewritten));
+        return super.execute(wrapper, context);
     }
 
     /** The URL after the first `url:` rule whose source starts it. */

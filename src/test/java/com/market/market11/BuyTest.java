@@ -1,0 +1,79 @@
+package com.market.market11;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+
+import com.market.market11.host.MarketServer;
+import com.market.market11.model.LocalAsset;
+import com.market.market11.model.LocalAssetInfo;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Buying a paid app from its details screen: declined while the store answers unpaid; once a
+ * test lets it be paid, the order goes through and the app is delivered and installed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BuyTest {
+
+    private MarketServer mServer;
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        ServiceLocator.reset();
+    }
+
+    /** Opens the paid app's buy page from its details screen. */
+    private Activity openBuyPage() throws Exception {
+        MarketHost.setUpDevice();
+        MarketHost.acceptTos(MarketHost.launch());
+        Activity details = MarketHost.openDetails("units", "Unit Converter");
+        details.findViewById(R.id.positive_button).performClick();
+        MarketHost.settle(details);
+        details.findViewById(R.id.positive_button).performClick();
+        MarketHost.settle(details);
+        Activity page = MarketHost.follow(details);
+        MarketHost.settle(page);
+        return page;
+    }
+
+    @Test
+    public void unpaidPurchaseIsDeclined() throws Exception {
+        mServer = MarketHost.startServer();
+        Activity page = openBuyPage();
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(page.findViewById(R.id.buy_button).isEnabled());
+        assertFalse(mServer.getWrites().contains("purchase_order:units"));
+        assertEquals(null, LocalAsset.getById("units"));
+    }
+
+    @Test
+    public void paidPurchaseIsDeliveredAndInstalled() throws Exception {
+        mServer = MarketHost.startServer();
+        mServer.setPurchasesPaid(true);
+        Activity page = openBuyPage();
+
+        page.findViewById(R.id.buy_button).performClick();
+        assertTrue(MarketHost.waitFor(() -> {
+            try {
+                return MarketHost.installCommittedSessions(mServer);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10000));
+        MarketHost.settle(page);
+
+        assertTrue(mServer.getWrites().contains("purchase_order:units"));
+        assertEquals(LocalAssetInfo.AssetState.INSTALLED, LocalAsset.getById("units").getState());
+    }
+}
