@@ -51,7 +51,8 @@ public class BrowseTest {
                 home.getString(R.string.assets_text)));
 
         final Activity categories = MarketHost.follow(home);
-        MarketHost.waitFor(() -> MarketHost.texts(categories).contains("Communication"), 10000);
+        MarketHost.waitFor(() -> MarketHost.texts(categories).contains("Communication"),
+                MarketHost.PATIENCE_MS);
         List<String> texts = MarketHost.texts(categories);
         assertTrue(texts.toString(), texts.contains("Tools"));
         assertTrue(texts.contains("Communication"));
@@ -59,7 +60,8 @@ public class BrowseTest {
         ListView list = categories.findViewById(R.id.list);
         shadowOf(list).performItemClick(0);
         final Activity tabs = MarketHost.follow(categories);
-        MarketHost.waitFor(() -> MarketHost.texts(tabs).contains("Unit Converter"), 10000);
+        MarketHost.waitFor(() -> MarketHost.texts(tabs).contains("Unit Converter"),
+                MarketHost.PATIENCE_MS);
         texts = MarketHost.texts(tabs);
         assertTrue(texts.toString(), texts.contains("Unit Converter"));
         assertFalse(texts.contains("Pocket Notes"));
@@ -71,7 +73,8 @@ public class BrowseTest {
                 tab.performClick();
             }
         }
-        MarketHost.waitFor(() -> MarketHost.texts(tabs).contains("File Shelf"), 10000);
+        MarketHost.waitFor(() -> MarketHost.texts(tabs).contains("File Shelf"),
+                MarketHost.PATIENCE_MS);
         texts = MarketHost.texts(tabs);
         assertTrue(texts.toString(), texts.contains("Pocket Notes"));
         assertTrue(texts.contains("File Shelf"));

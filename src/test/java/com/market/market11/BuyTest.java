@@ -66,11 +66,13 @@ public class BuyTest {
         page.findViewById(R.id.buy_button).performClick();
         assertTrue(MarketHost.waitFor(() -> {
             try {
+                // The server asks the app to poll; the device fires the alarm.
+                MarketHost.runAlarmsAndServices();
                 return MarketHost.installCommittedSessions(mServer);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }, 10000));
+        }, MarketHost.PATIENCE_MS));
         MarketHost.settle(page);
 
         assertTrue(mServer.getWrites().contains("purchase_order:units"));

@@ -38,7 +38,8 @@ public class CommentsTest {
 
         details.findViewById(R.id.content_area).findViewWithTag(10).performClick();
         final Activity comments = MarketHost.follow(details);
-        MarketHost.waitFor(() -> MarketHost.texts(comments).contains("Needs sync."), 10000);
+        MarketHost.waitFor(() -> MarketHost.texts(comments).contains("Needs sync."),
+                MarketHost.PATIENCE_MS);
         List<String> texts = MarketHost.texts(comments);
         assertTrue(texts.toString(), texts.contains("Simple and quick."));
         assertTrue(texts.contains("Needs sync."));
@@ -48,6 +49,7 @@ public class CommentsTest {
         helpful.setIntent(new Intent().putExtra("creator_id", "bob"));
         comments.onContextItemSelected(helpful);
         assertTrue(mServer.getWrites().toString(), MarketHost.waitFor(
-                () -> mServer.getWrites().contains("rate_comment:notes:bob:1"), 10000));
+                () -> mServer.getWrites().contains("rate_comment:notes:bob:1"),
+                        MarketHost.PATIENCE_MS));
     }
 }

@@ -35,12 +35,13 @@ public class FlagTest {
 
         details.findViewById(R.id.content_area).findViewWithTag(5).performClick();
         final Activity flag = MarketHost.follow(details);
-        MarketHost.waitFor(() -> MarketHost.texts(flag).contains("Quick Mail"), 10000);
+        MarketHost.waitFor(() -> MarketHost.texts(flag).contains("Quick Mail"),
+                MarketHost.PATIENCE_MS);
         ((RadioGroup) flag.findViewById(R.id.flag_options)).check(R.id.id_7f0700c0);
         flag.findViewById(R.id.submit_button).performClick();
 
         assertTrue(mServer.getWrites().toString(), MarketHost.waitFor(
-                () -> mServer.getWrites().contains("flag:mail:2:null"), 10000));
+                () -> mServer.getWrites().contains("flag:mail:2:null"), MarketHost.PATIENCE_MS));
         assertTrue(flag.isFinishing());
     }
 }

@@ -50,7 +50,8 @@ public class InstallTest {
 
         final Activity downloads = MarketHost.start(MyDownloadsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MyDownloadsActivity.class));
-        MarketHost.waitFor(() -> MarketHost.texts(downloads).contains("Pocket Notes"), 10000);
+        MarketHost.waitFor(() -> MarketHost.texts(downloads).contains("Pocket Notes"),
+                MarketHost.PATIENCE_MS);
         assertTrue(MarketHost.texts(downloads).contains(
                 downloads.getString(R.string.state_installed)));
     }

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -66,6 +69,9 @@ public final class MarketHost {
         server.pointAppHere();
         return server;
     }
+
+    /** How long the host waits for the app's background work, in ms. */
+    public static final long PATIENCE_MS = 30000;
 
     /** The package installer sessions that the device has already installed. */
     private static final Set<Integer> sInstalledSessions = new HashSet<Integer>();
@@ -103,6 +109,26 @@ public final class MarketHost {
             installed = true;
         }
         return installed;
+    }
+
+    /**
+     * Acts as the device's alarm service and service starter: fires the alarms the app set and
+     * starts the services they and the app asked for.
+     */
+    public static void runAlarmsAndServices() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(
+                Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm
+                : new ArrayList<>(alarms.getScheduledAlarms())) {
+            alarms.fireAlarm(alarm);
+        }
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService()) != null) {
+            Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+                    .asSubclass(Service.class), service).create().startCommand(0, 1);
+        }
     }
 
     /**
@@ -146,7 +172,7 @@ public final class MarketHost {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }, 10000);
+        }, PATIENCE_MS);
         settle(details);
         return installed;
     }
@@ -156,7 +182,7 @@ public final class MarketHost {
         final Activity details = start(AssetInfoActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + assetId))
                         .setClass(RuntimeEnvironment.getApplication(), AssetInfoActivity.class));
-        waitFor(() -> texts(details).contains(title), 10000);
+        waitFor(() -> texts(details).contains(title), PATIENCE_MS);
         settle(details);
         return details;
     }
@@ -262,7 +288,7 @@ public final class MarketHost {
                 shadowOf(from).peekNextStartedActivityForResult();
         Activity tos = follow(from);
         WebView page = tos.findViewById(R.id.tos_content);
-        waitFor(() -> TOS_URL.equals(shadowOf(page).getLastLoadedUrl()), 10000);
+        waitFor(() -> TOS_URL.equals(shadowOf(page).getLastLoadedUrl()), PATIENCE_MS);
         shadowOf(page).getWebViewClient().onPageFinished(page, TOS_URL);
         Button accept = tos.findViewById(R.id.accept);
         accept.performClick();

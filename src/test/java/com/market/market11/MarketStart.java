@@ -11,9 +11,9 @@ import java.io.File;
 
 /**
  * The start of the app, not a test: starts the stand-in API server (with the catalogue that
- * -Dcatalogue=FILE names, or the shipped one), sets up the device's part, launches the launcher activity
- * that the manifest names, accepts the Terms of Service, prints the screen's texts and writes a
- * screenshot to target/screen.png. Run it with the README's start command.
+ * -Dcatalogue=FILE names, or the shipped one), sets up the device's part, launches the
+ * launcher activity that the manifest names, accepts the Terms of Service, prints the screen's
+ * texts and writes a screenshot to target/screen.png. Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -51,17 +51,18 @@ public class ReviewTest {
         AlertDialog rating = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RatingBar) rating.findViewById(R.id.rating_bar)).setRating(4);
         rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MarketHost.waitFor(() -> mServer.getWrites().contains("comment:notes:4:"), 10000);
+        MarketHost.waitFor(() -> mServer.getWrites().contains("comment:notes:4:"),
+                MarketHost.PATIENCE_MS);
 
         tapRow(details, -3);
         AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) comment.findViewById(R.id.comment_editText)).setText("Handy every day");
         comment.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(mServer.getWrites().toString(), MarketHost.waitFor(() -> mServer.getWrites()
-                .contains("comment:notes:4:Handy every day"), 10000));
+                .contains("comment:notes:4:Handy every day"), MarketHost.PATIENCE_MS));
 
         final Activity again = MarketHost.openDetails("notes", "Pocket Notes");
         assertTrue(MarketHost.texts(again).toString(), MarketHost.waitFor(
-                () -> MarketHost.texts(again).contains("Handy every day"), 10000));
+                () -> MarketHost.texts(again).contains("Handy every day"), MarketHost.PATIENCE_MS));
     }
 }

@@ -41,7 +41,8 @@ public class SearchTest {
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "notes")
                         .setClass(RuntimeEnvironment.getApplication(),
                                 SearchAssetListActivity.class));
-        MarketHost.waitFor(() -> MarketHost.texts(results).contains("Pocket Notes"), 10000);
+        MarketHost.waitFor(() -> MarketHost.texts(results).contains("Pocket Notes"),
+                MarketHost.PATIENCE_MS);
         List<String> texts = MarketHost.texts(results);
         assertTrue(texts.toString(), texts.contains("Pocket Notes"));
         assertFalse(texts.contains("Quick Mail"));

@@ -56,6 +56,6 @@ public class SettingsTest {
 
         MarketHost.launch();
         assertTrue(mServer.getWrites().toString(), MarketHost.waitFor(
-                () -> mServer.getWrites().contains("content_rating:3"), 10000));
+                () -> mServer.getWrites().contains("content_rating:3"), MarketHost.PATIENCE_MS));
     }
 }

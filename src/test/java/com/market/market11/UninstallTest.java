@@ -47,7 +47,7 @@ public class UninstallTest {
         final Activity uninstall = MarketHost.follow(details);
         MarketHost.completeUninstalls();
         assertTrue(MarketHost.waitFor(() -> uninstall.findViewById(R.id.uninstallStatusLayout)
-                .isShown(), 10000));
+                .isShown(), MarketHost.PATIENCE_MS));
         assertFalse(uninstall.findViewById(R.id.uninstallFailedLayout).isShown());
         assertTrue(uninstall.getPackageManager().getInstalledPackages(0).stream()
                 .noneMatch(p -> p.packageName.equals("com.example.notes")));
@@ -56,6 +56,7 @@ public class UninstallTest {
                 .check(R.id.uninstall_reason_need_storage);
         uninstall.findViewById(R.id.leftButton).performClick();
         assertTrue(mServer.getWrites().toString(), MarketHost.waitFor(
-                () -> mServer.getWrites().contains("uninstall_reason:notes:1"), 10000));
+                () -> mServer.getWrites().contains("uninstall_reason:notes:1"),
+                        MarketHost.PATIENCE_MS));
     }
 }

@@ -58,7 +58,7 @@ public class MarketServer {
     private final Map<String, JSONObject> mOwnComments = new HashMap<String, JSONObject>();
     private final List<String> mWrites = new CopyOnWriteArrayList<String>();
     private final Set<String> mOwned = Collections.synchronizedSet(new HashSet<String>());
-    /** Install pushes for bought apps, sent with the next response. */
+    /** Install pushes for bought apps, sent with the first answer after the order's. */
     private final List<Map<String, String>> mPendingInstalls =
             new CopyOnWriteArrayList<Map<String, String>>();
     private final AtomicLong mTickleId = new AtomicLong(System.currentTimeMillis());
@@ -201,7 +201,17 @@ public class MarketServer {
             }
             response.addProtoBuf(1, responseGroup);
         }
-        if (!mPendingInstalls.isEmpty()) {
+        boolean ordered = false;
+        for (int i = 0; i < request.getCount(2); i++) {
+            ordered |= request.getProtoBuf(2, i).has(8);
+        }
+        if (ordered && !mPendingInstalls.isEmpty()) {
+            // The client records the order when this answer arrives, so the push comes with a
+            // later answer: ask it to poll again soon.
+            ProtoBuf pending = response.createGroup(38);
+            pending.setLong(2, 1000);
+            response.setProtoBuf(38, pending);
+        } else if (!mPendingInstalls.isEmpty()) {
             ProtoBuf pending = response.createGroup(38);
             for (Map<String, String> extras : mPendingInstalls) {
                 ProtoBuf message = pending.createGroup(1);
@@ -645,19 +655,25 @@ public class MarketServer {
                 subcategory.setString(3, sub.getString("id"));
                 subcategory.setString(4, sub.getString("name"));
                 subcategory.setString(5, sub.getString("subtitle"));
-                for (JSONObject app : mApps) {
-                    if (app.getString("category").equals(sub.getString("id"))) {
-                        String id = app.getString("id");
-                        subcategory.addString(app.has("price") ? 9 : 10, id);
-                        if (app.optBoolean("featured")) {
-                            subcategory.addString(7, id);
-                        }
-                        subcategory.addString(6, id);
-                    }
-                }
+                addPromoted(subcategory, "category", sub.getString("id"));
                 category.addProtoBuf(8, subcategory);
             }
+            addPromoted(category, "type", json.getString("type"));
             out.addProtoBuf(1, category);
+        }
+    }
+
+    /** The promoted apps of a category: those whose key has the value, new, home, paid, free. */
+    private void addPromoted(ProtoBuf category, String key, String value) throws JSONException {
+        for (JSONObject app : mApps) {
+            if (app.getString(key).equals(value)) {
+                String id = app.getString("id");
+                category.addString(app.has("price") ? 9 : 10, id);
+                if (app.optBoolean("featured")) {
+                    category.addString(7, id);
+                }
+                category.addString(6, id);
+            }
         }
     }
 

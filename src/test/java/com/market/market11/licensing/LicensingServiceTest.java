@@ -55,7 +55,7 @@ public class LicensingServiceTest {
                 answer[0] = Integer.toString(responseCode);
             }
         });
-        assertTrue(MarketHost.waitFor(() -> answer[0] != null, 10000));
+        assertTrue(MarketHost.waitFor(() -> answer[0] != null, MarketHost.PATIENCE_MS));
         return answer;
     }
 
