@@ -1,0 +1,67 @@
+package com.market.market11;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.market.market11.host.MarketServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The home-screen widget placed by the user fills itself with the server's promoted apps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+    private MarketServer mServer;
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+        ServiceLocator.reset();
+    }
+
+    @Test
+    public void widgetShowsPromotedApps() throws Exception {
+        mServer = MarketHost.startServer();
+        MarketHost.setUpDevice();
+        MarketHost.acceptTos(MarketHost.launch());
+
+        AppWidgetManager manager = AppWidgetManager.getInstance(
+                RuntimeEnvironment.getApplication());
+        final int id = shadowOf(manager).createWidget(MarketWidgetProvider.class,
+                R.layout.market_widget);
+        final List<String> promos = Arrays.asList("Notes that follow you", "Every unit at hand",
+                "Your files, in order", "Mail in a tap", "A grid a day");
+        assertTrue(MarketHost.waitFor(() -> texts(shadowOf(manager).getViewFor(id))
+                .containsAll(promos), MarketHost.PATIENCE_MS));
+        View widget = shadowOf(manager).getViewFor(id);
+        assertTrue(widget.findViewById(R.id.promo_layout).getVisibility() == View.VISIBLE);
+        assertTrue(widget.findViewById(R.id.loading).getVisibility() == View.GONE);
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
