@@ -199,8 +199,9 @@ public final class MarketHost {
         Robolectric.setupContentProvider(DownloadsProvider.class, DownloadsProvider.AUTHORITY);
         shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
-        // A new device: no process has accepted the Terms of Service yet.
+        // A new device: no process has accepted the Terms of Service or built its checkin yet.
         ReflectionHelpers.setStaticField(TosActivity.class, "sAlreadyAccepted", false);
+        ReflectionHelpers.setStaticField(CheckinUpdater.class, "sInstance", null);
         // An activity group launches its children through the activity thread, which needs the
         // system context that Robolectric leaves unset.
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext",
