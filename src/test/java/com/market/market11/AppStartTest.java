@@ -8,10 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -19,17 +16,10 @@ import java.util.List;
  * The app starts as a user starts it, from the launcher through the Terms of Service to the
  * home screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
-
-    @After
-    public void tearDown() {
-        ServiceLocator.reset();
-    }
+public class AppStartTest extends MarketTestCase {
 
     @Test
     public void launcherLeadsThroughTermsToHomeAndApplications() throws Exception {
-        MarketHost.setUpDevice();
         Activity first = MarketHost.launch();
         assertTrue(first instanceof AssetBrowserActivity);
         Activity home = MarketHost.acceptTos(first);

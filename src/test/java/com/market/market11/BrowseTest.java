@@ -9,28 +9,14 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import com.market.market11.host.MarketServer;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
 /**
  * The browse job through the real request path: from the home screen to a category's apps.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BrowseTest {
-
-    private MarketServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        ServiceLocator.reset();
-    }
+public class BrowseTest extends MarketTestCase {
 
     private static int positionOf(ListView list, String text) {
         for (int i = 0; i < list.getCount(); i++) {
@@ -43,9 +29,7 @@ public class BrowseTest {
 
     @Test
     public void applicationsListCategoriesAndACategoryListsItsApps() throws Exception {
-        mServer = MarketHost.startServer();
-        MarketHost.setUpDevice();
-        Activity home = MarketHost.acceptTos(MarketHost.launch());
+        Activity home = startApp();
         ListView entries = home.findViewById(R.id.browse_list);
         shadowOf(entries).performItemClick(positionOf(entries,
                 home.getString(R.string.assets_text)));

@@ -7,35 +7,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 
-import com.market.market11.host.MarketServer;
 import com.market.market11.model.LocalAsset;
 import com.market.market11.model.LocalAssetInfo;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Buying a paid app from its details screen: declined while the store answers unpaid; once a
  * test lets it be paid, the order goes through and the app is delivered and installed.
  */
-@RunWith(RobolectricTestRunner.class)
-public class BuyTest {
-
-    private MarketServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        ServiceLocator.reset();
-    }
+public class BuyTest extends MarketTestCase {
 
     /** Opens the paid app's buy page from its details screen. */
     private Activity openBuyPage() throws Exception {
-        MarketHost.setUpDevice();
-        MarketHost.acceptTos(MarketHost.launch());
+        startApp();
         Activity details = MarketHost.openDetails("units", "Unit Converter");
         details.findViewById(R.id.positive_button).performClick();
         MarketHost.settle(details);
@@ -48,7 +34,6 @@ public class BuyTest {
 
     @Test
     public void unpaidPurchaseIsDeclined() throws Exception {
-        mServer = MarketHost.startServer();
         Activity page = openBuyPage();
 
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
@@ -59,7 +44,6 @@ public class BuyTest {
 
     @Test
     public void paidPurchaseIsDeliveredAndInstalled() throws Exception {
-        mServer = MarketHost.startServer();
         mServer.setPurchasesPaid(true);
         Activity page = openBuyPage();
 

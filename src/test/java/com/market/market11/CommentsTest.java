@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.market.market11.host.MarketServer;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
@@ -18,22 +13,11 @@ import java.util.List;
 /**
  * All comments of an app from its details screen, and a comment rated helpful from its menu.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CommentsTest {
-
-    private MarketServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        ServiceLocator.reset();
-    }
+public class CommentsTest extends MarketTestCase {
 
     @Test
     public void commentsAreListedAndRatedHelpful() throws Exception {
-        mServer = MarketHost.startServer();
-        MarketHost.setUpDevice();
-        MarketHost.acceptTos(MarketHost.launch());
+        startApp();
         Activity details = MarketHost.openDetails("notes", "Pocket Notes");
 
         details.findViewById(R.id.content_area).findViewWithTag(10).performClick();

@@ -5,32 +5,16 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.widget.RadioGroup;
 
-import com.market.market11.host.MarketServer;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * Flagging an app as inappropriate from its details screen reaches the server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class FlagTest {
-
-    private MarketServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        ServiceLocator.reset();
-    }
+public class FlagTest extends MarketTestCase {
 
     @Test
     public void flagFromDetailsReachesTheServer() throws Exception {
-        mServer = MarketHost.startServer();
-        MarketHost.setUpDevice();
-        MarketHost.acceptTos(MarketHost.launch());
+        startApp();
         Activity details = MarketHost.openDetails("mail", "Quick Mail");
 
         details.findViewById(R.id.content_area).findViewWithTag(5).performClick();

@@ -6,36 +6,21 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.market.market11.host.MarketServer;
 import com.market.market11.model.LocalAsset;
 import com.market.market11.model.LocalAssetInfo;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Installing a free app from its details screen, through the device's downloads and package
  * installer.
  */
-@RunWith(RobolectricTestRunner.class)
-public class InstallTest {
-
-    private MarketServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        ServiceLocator.reset();
-    }
+public class InstallTest extends MarketTestCase {
 
     @Test
     public void installingAFreeAppEndsInstalled() throws Exception {
-        mServer = MarketHost.startServer();
-        MarketHost.setUpDevice();
-        MarketHost.acceptTos(MarketHost.launch());
+        startApp();
 
         Activity details = MarketHost.openDetails("notes", "Pocket Notes");
         assertTrue(MarketHost.installFromDetails(details, mServer));

@@ -9,28 +9,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
-import com.market.market11.host.MarketServer;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Rating and commenting on an installed app from its details screen; the server keeps both and
  * a later read shows them.
  */
-@RunWith(RobolectricTestRunner.class)
-public class ReviewTest {
-
-    private MarketServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        ServiceLocator.reset();
-    }
+public class ReviewTest extends MarketTestCase {
 
     private static void tapRow(Activity details, int tag) {
         View row = details.findViewById(R.id.content_area).findViewWithTag(tag);
@@ -40,9 +26,7 @@ public class ReviewTest {
 
     @Test
     public void ratingAndCommentReachTheServerAndShowAgain() throws Exception {
-        mServer = MarketHost.startServer();
-        MarketHost.setUpDevice();
-        MarketHost.acceptTos(MarketHost.launch());
+        startApp();
         Activity details = MarketHost.openDetails("notes", "Pocket Notes");
         assertTrue(MarketHost.installFromDetails(details, mServer));
         details = MarketHost.openDetails("notes", "Pocket Notes");

@@ -7,12 +7,7 @@ import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 
-import com.market.market11.host.MarketServer;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -20,22 +15,11 @@ import java.util.List;
 /**
  * Searching apps by words, as the search box hands the query to the search screen.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SearchTest {
-
-    private MarketServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        ServiceLocator.reset();
-    }
+public class SearchTest extends MarketTestCase {
 
     @Test
     public void searchListsMatchingApps() throws Exception {
-        mServer = MarketHost.startServer();
-        MarketHost.setUpDevice();
-        MarketHost.acceptTos(MarketHost.launch());
+        startApp();
 
         final Activity results = MarketHost.start(SearchAssetListActivity.class,
                 new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "notes")

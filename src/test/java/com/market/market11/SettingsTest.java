@@ -10,35 +10,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.Spinner;
 
-import com.market.market11.host.MarketServer;
 import com.market.market11.util.VendingPreferences;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Settings from the menu: update notifications turned off, and a content rating chosen, which
  * the next start-up sync sends to the server.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-
-    private MarketServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        ServiceLocator.reset();
-    }
+public class SettingsTest extends MarketTestCase {
 
     @Test
     public void notificationChoiceIsKeptAndContentRatingReachesTheServer() throws Exception {
-        mServer = MarketHost.startServer();
-        MarketHost.setUpDevice();
-        Activity home = MarketHost.acceptTos(MarketHost.launch());
+        Activity home = startApp();
         shadowOf(home).clickMenuItem(R.id.menu_settings);
         Activity settings = MarketHost.follow(home);
 

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.market.market11.host.MarketServer;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -20,24 +15,12 @@ import java.util.List;
  * The search box asks the suggestions provider while the user types; with remote suggestions
  * on, the server's app and query suggestions come back.
  */
-@RunWith(RobolectricTestRunner.class)
-public class SuggestionsTest {
-
-    private MarketServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        System.clearProperty("gservices.vending_remote_suggestion_type");
-        ServiceLocator.reset();
-    }
+public class SuggestionsTest extends MarketTestCase {
 
     @Test
     public void typedTextGetsServerSuggestions() throws Exception {
-        mServer = MarketHost.startServer();
-        MarketHost.setUpDevice();
         System.setProperty("gservices.vending_remote_suggestion_type", "3");
-        MarketHost.acceptTos(MarketHost.launch());
+        startApp();
 
         Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
                 Uri.parse("content://" + SuggestionsProvider.AUTHORITY

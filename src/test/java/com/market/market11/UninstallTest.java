@@ -8,33 +8,17 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.RadioGroup;
 
-import com.market.market11.host.MarketServer;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Uninstalling an installed app from its details screen, then giving the reason.
  */
-@RunWith(RobolectricTestRunner.class)
-public class UninstallTest {
-
-    private MarketServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        ServiceLocator.reset();
-    }
+public class UninstallTest extends MarketTestCase {
 
     @Test
     public void uninstallEndsUninstalledAndSendsTheReason() throws Exception {
-        mServer = MarketHost.startServer();
-        MarketHost.setUpDevice();
-        MarketHost.acceptTos(MarketHost.launch());
+        startApp();
         Activity details = MarketHost.openDetails("notes", "Pocket Notes");
         assertTrue(MarketHost.installFromDetails(details, mServer));
         details = MarketHost.openDetails("notes", "Pocket Notes");

@@ -8,12 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.market.market11.host.MarketServer;
-
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -23,22 +18,11 @@ import java.util.List;
 /**
  * The home-screen widget placed by the user fills itself with the server's promoted apps.
  */
-@RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
-
-    private MarketServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        ServiceLocator.reset();
-    }
+public class WidgetTest extends MarketTestCase {
 
     @Test
     public void widgetShowsPromotedApps() throws Exception {
-        mServer = MarketHost.startServer();
-        MarketHost.setUpDevice();
-        MarketHost.acceptTos(MarketHost.launch());
+        startApp();
 
         AppWidgetManager manager = AppWidgetManager.getInstance(
                 RuntimeEnvironment.getApplication());

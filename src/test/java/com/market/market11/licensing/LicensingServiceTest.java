@@ -10,30 +10,17 @@ import android.content.pm.PackageInfo;
 import android.os.Process;
 
 import com.market.market11.MarketHost;
-import com.market.market11.ServiceLocator;
-import com.market.market11.host.MarketServer;
+import com.market.market11.MarketTestCase;
 
-import org.junit.After;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Another app on the device checks its licence through the bound service; the server always
  * refuses, and the answer reaches the app's listener.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LicensingServiceTest {
-
-    private MarketServer mServer;
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-        ServiceLocator.reset();
-    }
+public class LicensingServiceTest extends MarketTestCase {
 
     private static PackageInfo installApp(String packageName, int uid) {
         PackageInfo info = new PackageInfo();
@@ -61,8 +48,6 @@ public class LicensingServiceTest {
 
     @Test
     public void licenceChecksAreAnsweredNotLicensedOrRefusedLocally() throws Exception {
-        mServer = MarketHost.startServer();
-        MarketHost.setUpDevice();
         installApp("com.example.notes", Process.myUid());
         installApp("com.example.other", Process.myUid() + 1);
         ILicensingService licensing = (ILicensingService) Robolectric
