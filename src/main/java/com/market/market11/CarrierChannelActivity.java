@@ -47,6 +47,7 @@ public class CarrierChannelActivity extends AssetListActivity
         TextView emptyLabel = (TextView) emptyListView.findViewById(R.id.empty_label);
         emptyLabel.setText(R.string.carrier_no_apps);
         mListView.setEmptyView(emptyListView);
+        mNoAssetsView.setVisibility(View.GONE);
 
         // Must run before the cache load below, which relies on mAssetPageLoader being created by
         // the setup.

@@ -262,7 +262,7 @@ public class TabbedAppBrowser extends ActivityGroup implements View.OnClickListe
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.tabbed_browser, menu);
-        MenuItem menuItem = menu.findItem(R.id.menu_debug_id);
+        MenuItem menuItem = menu.findItem(R.id.menu_debug_info);
         // The debug item is shown only when the debug-info key is enabled.
         menuItem.setVisible(VendingGservicesKeys.VENDING_ENABLE_DEBUG_INFO.get());
         return true;

@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -25,6 +29,15 @@ public class BrowseTest extends MarketTestCase {
             }
         }
         throw new AssertionError(text + " not listed");
+    }
+
+    /** Whether the tab browser shows the text once, in a row with room for it. */
+    private static boolean shownOnce(Activity tabs, String text) {
+        ArrayList<View> views = new ArrayList<View>();
+        ((ViewGroup) tabs.findViewById(R.id.subtree_container)).getChildAt(0)
+                .findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return Collections.frequency(MarketHost.texts(tabs), text) == 1 && views.size() == 1
+                && views.get(0).getWidth() > 0;
     }
 
     @Test
@@ -47,7 +60,7 @@ public class BrowseTest extends MarketTestCase {
         MarketHost.waitFor(() -> MarketHost.texts(tabs).contains("Unit Converter"),
                 MarketHost.PATIENCE_MS);
         texts = MarketHost.texts(tabs);
-        assertTrue(texts.toString(), texts.contains("Unit Converter"));
+        assertTrue(texts.toString(), shownOnce(tabs, "Unit Converter"));
         assertFalse(texts.contains("Pocket Notes"));
 
         RadioGroup strip = tabs.findViewById(R.id.button_strip);
@@ -60,8 +73,8 @@ public class BrowseTest extends MarketTestCase {
         MarketHost.waitFor(() -> MarketHost.texts(tabs).contains("File Shelf"),
                 MarketHost.PATIENCE_MS);
         texts = MarketHost.texts(tabs);
-        assertTrue(texts.toString(), texts.contains("Pocket Notes"));
-        assertTrue(texts.contains("File Shelf"));
+        assertTrue(texts.toString(), shownOnce(tabs, "Pocket Notes"));
+        assertTrue(shownOnce(tabs, "File Shelf"));
         assertFalse(texts.contains("Quick Mail"));
     }
 }

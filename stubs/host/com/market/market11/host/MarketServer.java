@@ -309,7 +309,7 @@ public class MarketServer {
                 categories(out);
                 break;
             case 22:
-                out.setBool(1, false);
+                carrierInfo(out);
                 break;
             case 25:
                 suggestions(req, out);
@@ -367,6 +367,11 @@ public class MarketServer {
                 if (mOwned.contains(app.getString("id"))) {
                     found.add(app);
                 }
+            }
+        } else if (req.getBool(12)) {
+            JSONArray carrierApps = mCatalogue.getJSONObject("carrier").getJSONArray("apps");
+            for (int i = 0; i < carrierApps.length(); i++) {
+                found.add(findApp(carrierApps.getString(i)));
             }
         } else if (req.has(2)) {
             found = search(req.getString(2));
@@ -625,6 +630,14 @@ public class MarketServer {
             out.setBytes(1, bytes);
             out.setInt(2, 160);
         }
+    }
+
+    /** The carrier's channel: on, with its banner and title. */
+    private void carrierInfo(ProtoBuf out) throws Exception {
+        JSONObject carrier = mCatalogue.getJSONObject("carrier");
+        out.setBool(1, true);
+        out.setBytes(3, readCatalogueFile(carrier.getString("banner")));
+        out.setString(5, carrier.getString("title"));
     }
 
     private void countries(ProtoBuf out) throws JSONException {
