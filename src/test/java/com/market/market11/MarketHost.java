@@ -7,14 +7,21 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.IntentSender;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
+import android.content.pm.PackageItemInfo;
+import android.content.pm.PermissionGroupInfo;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -55,6 +62,8 @@ public final class MarketHost {
 
     /** The settings store of the device: the Terms of Service the server asks for. */
     public static final String TOS_URL = "https://market-server.example/tos";
+
+    private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
     private MarketHost() {
     }
@@ -103,6 +112,12 @@ public final class MarketHost {
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = packageName;
             shadowOf(context.getPackageManager()).installPackage(info);
+            // Each package has its launcher activity, as an app on a device does.
+            ComponentName main = new ComponentName(packageName, packageName + ".Main");
+            shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
             statusReceiver.sendIntent(context, 0, new Intent().putExtra(
                     PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
             broadcastPackage(Intent.ACTION_PACKAGE_ADDED, packageName);
@@ -191,7 +206,7 @@ public final class MarketHost {
      * Sets up a new device: its downloads provider, background data on, the account with a
      * token for each service the app asks for, and the app's signing certificate.
      */
-    public static void setUpDevice() {
+    public static void setUpDevice() throws Exception {
         System.setProperty("gservices.vending_tos_version", "1");
         System.setProperty("gservices.vending_tos_url", TOS_URL);
         Context context = RuntimeEnvironment.getApplication();
@@ -213,6 +228,7 @@ public final class MarketHost {
                         new Class<?>[] {android.content.pm.IPackageManager.class},
                         (proxy, method, args) -> "getSdkSandboxPackageName".equals(
                                 method.getName()) ? "" : method.invoke(packageManager, args)));
+        definePlatformPermissions();
         // The device signs every installed package, this one too.
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(
                 context.getPackageName()).signatures = new Signature[] {new Signature("0a0b0c")};
@@ -225,6 +241,42 @@ public final class MarketHost {
             accountManager.setAuthToken(account, service.getServiceName(),
                     "token-" + service.getServiceName());
         }
+    }
+
+    /** Defines the platform's permissions and permission groups, as its own manifest does. */
+    private static void definePlatformPermissions() throws Exception {
+        Resources system = Resources.getSystem();
+        ShadowPackageManager packageManager = shadowOf(
+                RuntimeEnvironment.getApplication().getPackageManager());
+        XmlResourceParser manifest = system.getAssets().openXmlResourceParser(
+                "AndroidManifest.xml");
+        while (manifest.next() != XmlResourceParser.END_DOCUMENT) {
+            boolean permission = "permission".equals(manifest.getName());
+            if (manifest.getEventType() != XmlResourceParser.START_TAG
+                    || !permission && !"permission-group".equals(manifest.getName())) {
+                continue;
+            }
+            PermissionInfo info = new PermissionInfo();
+            PermissionGroupInfo group = new PermissionGroupInfo();
+            PackageItemInfo item = permission ? info : group;
+            item.packageName = "android";
+            item.name = manifest.getAttributeValue(ANDROID_NS, "name");
+            int label = manifest.getAttributeResourceValue(ANDROID_NS, "label", 0);
+            item.nonLocalizedLabel = label == 0 ? null : system.getText(label);
+            int description = manifest.getAttributeResourceValue(ANDROID_NS, "description", 0);
+            CharSequence descriptionText = description == 0 ? null : system.getText(description);
+            if (permission) {
+                info.group = manifest.getAttributeValue(ANDROID_NS, "permissionGroup");
+                info.protectionLevel = manifest.getAttributeIntValue(ANDROID_NS,
+                        "protectionLevel", PermissionInfo.PROTECTION_NORMAL);
+                info.nonLocalizedDescription = descriptionText;
+                packageManager.addPermissionInfo(info);
+            } else {
+                group.nonLocalizedDescription = descriptionText;
+                packageManager.addPermissionGroupInfo(group);
+            }
+        }
+        manifest.close();
     }
 
     /** Starts the activity that the manifest names as the launcher. */

@@ -106,12 +106,8 @@ public class MarketServer {
 
     /** The version code of the catalogue's package, or 0 when it has none by that name. */
     public int versionCodeOf(String packageName) throws JSONException {
-        for (JSONObject app : mApps) {
-            if (app.getString("package").equals(packageName)) {
-                return app.getInt("versionCode");
-            }
-        }
-        return 0;
+        JSONObject app = findPackage(packageName);
+        return app == null ? 0 : app.getInt("versionCode");
     }
 
     /** The writes the app made, one line each, as "kind:detail". */
@@ -346,6 +342,29 @@ public class MarketServer {
         return null;
     }
 
+    private JSONObject findPackage(String packageName) throws JSONException {
+        for (JSONObject app : mApps) {
+            if (app.getString("package").equals(packageName)) {
+                return app;
+            }
+        }
+        return null;
+    }
+
+    /** The name that the catalogue gives a category id, or the id. */
+    private String categoryName(String id) throws JSONException {
+        JSONArray categories = mCatalogue.getJSONArray("categories");
+        for (int i = 0; i < categories.length(); i++) {
+            JSONArray subcategories = categories.getJSONObject(i).getJSONArray("subcategories");
+            for (int j = 0; j < subcategories.length(); j++) {
+                if (subcategories.getJSONObject(j).getString("id").equals(id)) {
+                    return subcategories.getJSONObject(j).getString("name");
+                }
+            }
+        }
+        return id;
+    }
+
     private byte[] readCatalogueFile(String name) throws IOException {
         File file = new File(mCatalogueDir, name);
         return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
@@ -399,15 +418,15 @@ public class MarketServer {
     private List<JSONObject> search(String query) throws JSONException {
         List<JSONObject> found = new ArrayList<JSONObject>();
         String similar = query.startsWith("similar:") ? query.substring(8) : null;
-        JSONObject similarTo = similar == null ? null : findApp(similar);
+        JSONObject similarTo = similar == null ? null : findPackage(similar);
         for (JSONObject app : mApps) {
             boolean match;
             if (query.startsWith("pname:")) {
                 match = app.getString("package").equals(query.substring(6));
             } else if (query.startsWith("pub:")) {
-                match = app.getString("creator").equals(query.substring(4));
+                match = app.getString("creatorId").equals(query.substring(4));
             } else if (similar != null) {
-                match = similarTo != null && !app.getString("id").equals(similar)
+                match = similarTo != null && !app.getString("package").equals(similar)
                         && app.getString("category").equals(similarTo.getString("category"));
             } else {
                 String text = (app.getString("title") + " " + app.getString("description") + " "
@@ -477,7 +496,13 @@ public class MarketServer {
                 // Size unknown.
             }
             info.setLong(16, apk == null ? 0 : apk.length);
-            info.setString(18, app.getString("category"));
+            info.setString(18, categoryName(app.getString("category")));
+            JSONObject contact = app.optJSONObject("contact");
+            if (contact != null) {
+                info.setString(20, contact.getString("email"));
+                info.setString(26, contact.getString("phone"));
+                info.setString(27, contact.getString("website"));
+            }
             info.setString(23, app.getString("downloads"));
             info.setInt(30, app.getJSONArray("screenshots").length());
             info.setString(31, app.getString("promo"));
