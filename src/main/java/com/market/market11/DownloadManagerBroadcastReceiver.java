@@ -39,11 +39,13 @@ public class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
                 // The installer asks the user to confirm the install.
                 Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 context.startActivity(confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                return;
             } else if (status != PackageInstaller.STATUS_SUCCESS && asset != null) {
                 Log.w("Install failed: " + intent.getStringExtra(
                         PackageInstaller.EXTRA_STATUS_MESSAGE));
                 asset.setState(LocalAssetInfo.AssetState.INSTALL_FAILED);
             }
+            removeAndStartNext(context, intent.getData());
             return;
         }
         final PendingResult result = goAsync();
@@ -81,9 +83,12 @@ public class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
         } else if (DownloadManagerUtil.isStatusSuccess(status) && file != null) {
             if (verify(file, asset.getSignatureAndSize())) {
                 asset.setState(LocalAssetInfo.AssetState.INSTALLING);
-                if (!install(context, asset, file, uri)) {
-                    asset.setState(LocalAssetInfo.AssetState.INSTALL_FAILED);
+                if (install(context, asset, file, uri)) {
+                    // The download stays until the installer answers: only a failed download is
+                    // gone after a kick (VendingDoctor).
+                    return;
                 }
+                asset.setState(LocalAssetInfo.AssetState.INSTALL_FAILED);
             } else {
                 Log.w("Downloaded file does not match: " + asset);
                 asset.setState(LocalAssetInfo.AssetState.DOWNLOAD_FAILED);
@@ -93,6 +98,12 @@ public class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
         } else {
             return;
         }
+        removeAndStartNext(context, uri);
+    }
+
+    /** Removes the download and its file, and starts the next paused download. */
+    private static void removeAndStartNext(Context context, Uri uri) {
+        File file = getDownloadedFile(context, uri);
         DownloadManagerUtil.removeDownload(context, uri, file == null ? null : Uri.fromFile(file));
         Long next = DownloadManagerUtil.fetchNextPausedDownload(context);
         if (next != null) {

@@ -126,14 +126,31 @@ public class VendingNotificationManager {
     manager.cancel(getNotificationIdForAsset(key));
   }
   
-  // Stubbed out methods; these do nothing.
-  
+  /**
+   * Tells the user of an asset's error: as a dialog on its open info screen, or as a
+   * notification whose tap shows the detailed message there.
+   */
   public void showAssetError(String assetId, String status, String title, String message,
-      String detailedTitle, String detailedMessage, String eventName) {}
+      String detailedTitle, String detailedMessage, String eventName) {
+    showServerNotification(assetId, status, title, message, detailedTitle, detailedMessage,
+        eventName);
+  }
   
+  /**
+   * With sendNotificationIfPossible, always a notification: its key need not be an asset's ID,
+   * so its tap shows the detailed message on the home screen.
+   */
   public void showAssetError(String assetId, String status, String title, String message,
       String detailedTitle, String detailedMessage, boolean sendNotificationIfPossible,
-      String eventName) {}
+      String eventName) {
+    if (!sendNotificationIfPossible) {
+      showAssetError(assetId, status, title, message, detailedTitle, detailedMessage, eventName);
+      return;
+    }
+    Context app = ServiceLocator.getVendingApplication();
+    showNotification(app, createMessageClickIntent(app, assetId, detailedTitle, detailedMessage,
+        true, eventName), assetId, status, title, message, android.R.drawable.stat_sys_warning);
+  }
   
   /**
    * Bundles asset notification messages into one notification keyed by the hash of the

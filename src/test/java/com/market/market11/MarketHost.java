@@ -48,6 +48,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -85,6 +86,23 @@ public final class MarketHost {
     /** The package installer sessions that the device has already installed. */
     private static final Set<Integer> sInstalledSessions = new HashSet<Integer>();
 
+    /** The uid of each installed package, the packages that share another's, the next uid. */
+    private static final Map<String, Integer> sUids = new HashMap<String, Integer>();
+    private static final Map<String, String> sSharedUids = new HashMap<String, String>();
+    private static int sNextUid;
+
+    /** The package, once installed, shares the other's uid; only a test says so. */
+    public static void shareUid(String packageName, String otherPackageName) {
+        sSharedUids.put(packageName, otherPackageName);
+    }
+
+    /** Tells the package manager which installed packages have the uid. */
+    private static void publishUid(int uid) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackagesForUid(uid,
+                sUids.entrySet().stream().filter(entry -> entry.getValue() == uid)
+                        .map(Map.Entry::getKey).toArray(String[]::new));
+    }
+
     /**
      * Acts as the device's package installer: installs the package of each committed session
      * at the version the server's catalogue gives it, reports success to the app and
@@ -111,7 +129,11 @@ public final class MarketHost {
             info.versionCode = server.versionCodeOf(packageName);
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = packageName;
+            Integer uid = sUids.get(sSharedUids.getOrDefault(packageName, packageName));
+            info.applicationInfo.uid = uid != null ? uid : sNextUid++;
+            sUids.put(packageName, info.applicationInfo.uid);
             shadowOf(context.getPackageManager()).installPackage(info);
+            publishUid(info.applicationInfo.uid);
             // Each package has its launcher activity, as an app on a device does.
             ComponentName main = new ComponentName(packageName, packageName + ".Main");
             shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
@@ -157,6 +179,10 @@ public final class MarketHost {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .doPendingUninstallCallbacks();
         for (String packageName : packages) {
+            Integer uid = sUids.remove(packageName);
+            if (uid != null) {
+                publishUid(uid);
+            }
             broadcastPackage(Intent.ACTION_PACKAGE_REMOVED, packageName);
         }
     }
@@ -211,6 +237,9 @@ public final class MarketHost {
         System.setProperty("gservices.vending_tos_url", TOS_URL);
         Context context = RuntimeEnvironment.getApplication();
         sInstalledSessions.clear();
+        sUids.clear();
+        sSharedUids.clear();
+        sNextUid = android.os.Process.FIRST_APPLICATION_UID + 100;
         Robolectric.setupContentProvider(DownloadsProvider.class, DownloadsProvider.AUTHORITY);
         shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -58,9 +59,12 @@ public class MarketServer {
     private final Map<String, JSONObject> mOwnComments = new HashMap<String, JSONObject>();
     private final List<String> mWrites = new CopyOnWriteArrayList<String>();
     private final Set<String> mOwned = Collections.synchronizedSet(new HashSet<String>());
-    /** Install pushes for bought apps, sent with the first answer after the order's. */
-    private final List<Map<String, String>> mPendingInstalls =
-            new CopyOnWriteArrayList<Map<String, String>>();
+    /**
+     * Pushes to the device, a category and its extras each, sent with the next answer: install
+     * pushes for bought apps with the first answer after the order's.
+     */
+    private final List<Map.Entry<String, Map<String, String>>> mPendingPushes =
+            new CopyOnWriteArrayList<Map.Entry<String, Map<String, String>>>();
     private final AtomicLong mTickleId = new AtomicLong(System.currentTimeMillis());
 
     public MarketServer(File catalogue) throws IOException, JSONException {
@@ -201,18 +205,18 @@ public class MarketServer {
         for (int i = 0; i < request.getCount(2); i++) {
             ordered |= request.getProtoBuf(2, i).has(8);
         }
-        if (ordered && !mPendingInstalls.isEmpty()) {
+        if (ordered && !mPendingPushes.isEmpty()) {
             // The client records the order when this answer arrives, so the push comes with a
             // later answer: ask it to poll again soon.
             ProtoBuf pending = response.createGroup(38);
             pending.setLong(2, 1000);
             response.setProtoBuf(38, pending);
-        } else if (!mPendingInstalls.isEmpty()) {
+        } else if (!mPendingPushes.isEmpty()) {
             ProtoBuf pending = response.createGroup(38);
-            for (Map<String, String> extras : mPendingInstalls) {
+            for (Map.Entry<String, Map<String, String>> push : mPendingPushes) {
                 ProtoBuf message = pending.createGroup(1);
-                message.setString(1, "INSTALL_ASSET");
-                for (Map.Entry<String, String> extra : extras.entrySet()) {
+                message.setString(1, push.getKey());
+                for (Map.Entry<String, String> extra : push.getValue().entrySet()) {
                     ProtoBuf data = message.createGroup(3);
                     data.setString(1, extra.getKey());
                     data.setString(2, extra.getValue());
@@ -220,7 +224,7 @@ public class MarketServer {
                 }
                 pending.addProtoBuf(1, message);
             }
-            mPendingInstalls.clear();
+            mPendingPushes.clear();
             response.setProtoBuf(38, pending);
         }
         return response;
@@ -366,7 +370,7 @@ public class MarketServer {
     }
 
     private byte[] readCatalogueFile(String name) throws IOException {
-        File file = new File(mCatalogueDir, name);
+        File file = new File(name).isAbsolute() ? new File(name) : new File(mCatalogueDir, name);
         return file.isFile() ? Files.readAllBytes(file.toPath()) : null;
     }
 
@@ -551,7 +555,30 @@ public class MarketServer {
         extras.put("asset_blob_url", APP_HOST + "/download/" + app.getString("id"));
         extras.put("asset_signature", sha1(apk));
         extras.put("asset_size", Integer.toString(apk.length));
-        mPendingInstalls.add(extras);
+        mPendingPushes.add(new AbstractMap.SimpleEntry<>("INSTALL_ASSET", extras));
+    }
+
+    /**
+     * The store publishes a newer version of an app, in a package file that a test wrote, and
+     * tells the device of updates with a push sent with the next answer.
+     */
+    public void publish(String id, int versionCode, String versionName, File apk)
+            throws JSONException {
+        findApp(id).put("versionCode", versionCode).put("versionName", versionName)
+                .put("apk", apk.getAbsolutePath());
+        Map<String, String> extras = new HashMap<String, String>();
+        extras.put("from", "google.com");
+        mPendingPushes.add(new AbstractMap.SimpleEntry<>("UPDATES_AVAILABLE", extras));
+    }
+
+    /** The store removes an app from the device: a push sent with the next answer. */
+    public void pushRemoval(String id, boolean malicious) throws JSONException {
+        Map<String, String> extras = new HashMap<String, String>();
+        extras.put("from", "google.com");
+        extras.put("assetid", id);
+        extras.put("asset_name", findApp(id).getString("title"));
+        extras.put("asset_malicious", Boolean.toString(malicious));
+        mPendingPushes.add(new AbstractMap.SimpleEntry<>("REMOVE_ASSET", extras));
     }
 
     private static String sha1(byte[] data) throws NoSuchAlgorithmException {
