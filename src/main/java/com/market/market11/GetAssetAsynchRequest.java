@@ -1,5 +1,6 @@
 package com.market.market11;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.common.io.protocol.ProtoBuf;
@@ -54,9 +55,9 @@ public class GetAssetAsynchRequest implements AsynchRequestRunner.ManagedAsynchR
     requestManager.doRequests();
     GetAssetResponse response = service.getGetAssetResponse();
     ProtoBuf proto = response.getResponseProto();
-    // An install broadcast is sent only when the response carries the install data and an activity
-    // is available to send it.
-    if (proto != null && proto.has(1) && mBaseActivity != null) {
+    // An install broadcast is sent only when the response carries the install data; with no
+    // activity, as for an auto-update, the application sends it.
+    if (proto != null && proto.has(1)) {
       sendInstallIntent(proto.getProtoBuf(1));
     }
   }
@@ -72,7 +73,9 @@ public class GetAssetAsynchRequest implements AsynchRequestRunner.ManagedAsynchR
     intent.addCategory("INSTALL_ASSET");
     intent.putExtra("from", "google.com");
     intent.setAction("com.google.android.c2dm.intent.RECEIVE");
-    intent.setPackage(mBaseActivity.getPackageName());
+    Context sender = mBaseActivity != null ? mBaseActivity
+        : VendingApplication.getVendingApplication();
+    intent.setPackage(sender.getPackageName());
     intent.putExtra("assetid", installAsset.getString(2));
     intent.putExtra("asset_name", installAsset.getString(3));
     intent.putExtra("asset_package", installAsset.getString(5));
@@ -98,6 +101,6 @@ public class GetAssetAsynchRequest implements AsynchRequestRunner.ManagedAsynchR
     if (installAsset.has(14)) {
       intent.putExtra("download_auth_cookie_value", installAsset.getString(14));
     }
-    mBaseActivity.sendOrderedBroadcast(intent, null);
+    sender.sendOrderedBroadcast(intent, null);
   }
 }

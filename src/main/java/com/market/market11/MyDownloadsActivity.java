@@ -59,6 +59,7 @@ public class MyDownloadsActivity extends BaseActivity implements
      * starts the batch.
      */
     private AlertUtil.MutableDialogAccessor mChangedUpdatesDialog;
+    private AlertUtil.MutableDialogAccessor mNotRefundableDialog;
     /**
      * While true, refreshUnchangedUpdates leaves the list and counts alone so the batch in
      * progress is not refilled.
@@ -131,6 +132,12 @@ public class MyDownloadsActivity extends BaseActivity implements
                 };
         mChangedUpdatesDialog = AlertUtil.registerMutableDialogAccessor(this,
                 positiveListener, null, null);
+        mNotRefundableDialog = AlertUtil.registerMutableDialogAccessor(this,
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        mController.handleRequest(17, MyDownloadsActivity.this);
+                    }
+                }, null, null);
 
         registerForContextMenu(mListView);
         // The loader runs as part of the setup chain; the argument tells the chain whether this is
@@ -247,7 +254,7 @@ public class MyDownloadsActivity extends BaseActivity implements
             finish();
         } else if (v == mSearchButton) {
             onSearchRequested();
-        } else if (v.getId() == R.id.update_all_button) {
+        } else if (v.getId() == R.id.buttonbar_updateAll) {
             if (mChangedUpdatesCount > 0) {
                 // Example: 2 changed and 5 unchanged gives a total of 7 in the confirmation
                 // message.
@@ -469,6 +476,12 @@ public class MyDownloadsActivity extends BaseActivity implements
                 break;
             case 12:
                 finishUpdateAll();
+                break;
+            case 8:
+                // A paid app past its refund time: the user confirms, then it downloads.
+                AlertUtil.displayTitleMessageDialog(this, mNotRefundableDialog,
+                        getString(2131100048), getString(2131100049), getString(2131099872),
+                        getString(2131099692));
                 break;
         }
         // Runs for every response type, not only 10 and 12.

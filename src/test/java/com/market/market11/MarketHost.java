@@ -7,6 +7,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -105,7 +107,7 @@ public final class MarketHost {
 
     /**
      * Acts as the device's package installer: installs the package of each committed session
-     * at the version the server's catalogue gives it, reports success to the app and
+     * at the version and with the permissions the server's catalogue gives it, reports success to the app and
      * broadcasts PACKAGE_ADDED. Returns whether it installed any.
      */
     public static boolean installCommittedSessions(MarketServer server) throws Exception {
@@ -127,6 +129,7 @@ public final class MarketHost {
             PackageInfo info = new PackageInfo();
             info.packageName = packageName;
             info.versionCode = server.versionCodeOf(packageName);
+            info.requestedPermissions = server.permissionsOf(packageName);
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = packageName;
             Integer uid = sUids.get(sSharedUids.getOrDefault(packageName, packageName));
@@ -258,6 +261,7 @@ public final class MarketHost {
                         (proxy, method, args) -> "getSdkSandboxPackageName".equals(
                                 method.getName()) ? "" : method.invoke(packageManager, args)));
         definePlatformPermissions();
+        deliverByCategory();
         // The device signs every installed package, this one too.
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(
                 context.getPackageName()).signatures = new Signature[] {new Signature("0a0b0c")};
@@ -269,6 +273,49 @@ public final class MarketHost {
         for (BaseActivity.AuthService service : BaseActivity.AuthService.values()) {
             accountManager.setAuthToken(account, service.getServiceName(),
                     "token-" + service.getServiceName());
+        }
+    }
+
+    /**
+     * Delivers broadcasts to the app's receivers that filter by category as a device does: an
+     * intent naming a component reaches that receiver alone, and only with categories that its
+     * filter has. Robolectric checks neither.
+     */
+    private static void deliverByCategory() {
+        Context context = RuntimeEnvironment.getApplication();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication())
+                .getRegisteredReceivers()) {
+            List<IntentFilter> filters = shadowOf(context.getPackageManager())
+                    .getIntentFiltersForReceiver(new ComponentName(context,
+                            wrapper.broadcastReceiver.getClass()));
+            if (filters.stream().anyMatch(filter -> filter.countCategories() > 0)) {
+                wrapper.broadcastReceiver = new DeviceReceiver(wrapper.broadcastReceiver,
+                        filters);
+            }
+        }
+    }
+
+    /** A receiver as the device delivers to it. */
+    private static final class DeviceReceiver extends BroadcastReceiver {
+        private final BroadcastReceiver mReceiver;
+        private final List<IntentFilter> mFilters;
+
+        DeviceReceiver(BroadcastReceiver receiver, List<IntentFilter> filters) {
+            mReceiver = receiver;
+            mFilters = filters;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            ComponentName component = intent.getComponent();
+            if (component != null ? component.getClassName().equals(
+                    mReceiver.getClass().getName()) : mFilters.stream().anyMatch(
+                            filter -> filter.matchCategories(intent.getCategories()) == null)) {
+                mReceiver.setPendingResult(getPendingResult());
+                mReceiver.onReceive(context, intent);
+                // A receiver that went asynchronous finishes the broadcast itself.
+                setPendingResult(mReceiver.getPendingResult());
+            }
         }
     }
 

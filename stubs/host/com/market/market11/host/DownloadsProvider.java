@@ -151,8 +151,9 @@ public class DownloadsProvider extends ContentProvider {
             done.put("status", STATUS_ERROR);
         }
         done.put("lastmod", System.currentTimeMillis());
-        mDb.update("downloads", done, where(rowUri, null), null);
-        if (notifyPackage != null && notifyClass != null) {
+        // A row that the app deleted meanwhile gets no broadcast, as on a device.
+        int updated = mDb.update("downloads", done, where(rowUri, null), null);
+        if (updated > 0 && notifyPackage != null && notifyClass != null) {
             getContext().sendBroadcast(new Intent("android.intent.action.DOWNLOAD_COMPLETED",
                     rowUri).setClassName(notifyPackage, notifyClass));
         }

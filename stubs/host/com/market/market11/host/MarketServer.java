@@ -114,6 +114,16 @@ public class MarketServer {
         return app == null ? 0 : app.getInt("versionCode");
     }
 
+    /** The permissions that the catalogue's package asks for. */
+    public String[] permissionsOf(String packageName) throws JSONException {
+        JSONArray permissions = findPackage(packageName).getJSONArray("permissions");
+        String[] names = new String[permissions.length()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = permissions.getString(i);
+        }
+        return names;
+    }
+
     /** The writes the app made, one line each, as "kind:detail". */
     public List<String> getWrites() {
         return mWrites;
@@ -240,7 +250,10 @@ public class MarketServer {
         ProtoBuf out = message(group, tag - 1);
         switch (tag) {
             case 4:
-                properties.setInt(2, MAX_AGE_SECONDS);
+                // The user's own apps are answered fresh each time: a newer version may be out.
+                if (!req.getBool(5)) {
+                    properties.setInt(2, MAX_AGE_SECONDS);
+                }
                 assets(req, out);
                 break;
             case 5:
@@ -560,15 +573,17 @@ public class MarketServer {
 
     /**
      * The store publishes a newer version of an app, in a package file that a test wrote, and
-     * tells the device of updates with a push sent with the next answer.
+     * tells the device of updates with one push sent with the next answer.
      */
     public void publish(String id, int versionCode, String versionName, File apk)
             throws JSONException {
         findApp(id).put("versionCode", versionCode).put("versionName", versionName)
                 .put("apk", apk.getAbsolutePath());
-        Map<String, String> extras = new HashMap<String, String>();
-        extras.put("from", "google.com");
-        mPendingPushes.add(new AbstractMap.SimpleEntry<>("UPDATES_AVAILABLE", extras));
+        Map.Entry<String, Map<String, String>> notice = new AbstractMap.SimpleEntry<>(
+                "UPDATES_AVAILABLE", Collections.singletonMap("from", "google.com"));
+        if (!mPendingPushes.contains(notice)) {
+            mPendingPushes.add(notice);
+        }
     }
 
     /** The store removes an app from the device: a push sent with the next answer. */

@@ -1,0 +1,100 @@
+package com.market.market11;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+/**
+ * Updates of installed apps: the store publishes newer versions, an app with auto-update on
+ * updates with no tap, and the notice opens My downloads, where "Update all" installs the rest.
+ */
+public class UpdateTest extends MarketTestCase {
+
+    private void publish(String id, String packageName, int versionCode) throws Exception {
+        File apk = Files.createTempFile(id, ".apk").toFile();
+        apk.deleteOnExit();
+        Files.write(apk.toPath(), ("package=" + packageName + "\nversionCode=" + versionCode
+                + "\n").getBytes(StandardCharsets.UTF_8));
+        mServer.publish(id, versionCode, "new", apk);
+    }
+
+    private static int versionOf(String packageName) throws Exception {
+        return RuntimeEnvironment.getApplication().getPackageManager()
+                .getPackageInfo(packageName, 0).versionCode;
+    }
+
+    /** The device installs what the app hands its installer until the package has the version. */
+    private boolean installedAt(String packageName, int versionCode) {
+        return MarketHost.waitFor(() -> {
+            try {
+                MarketHost.installCommittedSessions(mServer);
+                return versionOf(packageName) == versionCode;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, MarketHost.PATIENCE_MS);
+    }
+
+    private static Notification notification(String title) {
+        List<Notification> all = shadowOf((NotificationManager) RuntimeEnvironment
+                .getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        return all.stream().filter(n -> title.equals(String.valueOf(
+                n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().orElse(null);
+    }
+
+    @Test
+    public void publishedVersionsAreUpdatedAutomaticallyOrWithUpdateAll() throws Exception {
+        startApp();
+        String[][] apps = {{"notes", "Pocket Notes"}, {"mail", "Quick Mail"},
+                {"files", "File Shelf"}};
+        for (String[] app : apps) {
+            assertTrue(MarketHost.installFromDetails(MarketHost.openDetails(app[0], app[1]),
+                    mServer));
+        }
+        Activity files = MarketHost.openDetails("files", "File Shelf");
+        files.findViewById(R.id.content_area).findViewWithTag(18).performClick();
+        MarketHost.settle(files);
+
+        publish("notes", "com.example.notes", 4);
+        publish("mail", "com.example.mail", 13);
+        publish("files", "com.example.files", 2);
+        // The next answer brings the store's notice of updates.
+        MarketHost.start(SearchAssetListActivity.class, new Intent(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, "sudoku").setClass(
+                        RuntimeEnvironment.getApplication(), SearchAssetListActivity.class));
+
+        assertTrue(installedAt("com.example.files", 2));
+        Context context = RuntimeEnvironment.getApplication();
+        String noticeTitle = context.getString(R.string.updates_available_notification_title);
+        assertTrue(MarketHost.waitFor(() -> notification(noticeTitle) != null,
+                MarketHost.PATIENCE_MS));
+        Intent opens = shadowOf(notification(noticeTitle).contentIntent).getSavedIntent();
+        assertEquals(MyDownloadsActivity.class.getName(), opens.getComponent().getClassName());
+
+        final Activity downloads = MarketHost.start(MyDownloadsActivity.class, opens);
+        MarketHost.waitFor(() -> downloads.findViewById(R.id.buttonbar_updateAll) != null,
+                MarketHost.PATIENCE_MS);
+        downloads.findViewById(R.id.buttonbar_updateAll).performClick();
+        assertTrue(installedAt("com.example.notes", 4));
+        assertTrue(installedAt("com.example.mail", 13));
+        String bundled = context.getString(R.string.string_7f06005c, 2);
+        assertTrue(MarketHost.waitFor(() -> notification(bundled) != null,
+                MarketHost.PATIENCE_MS));
+    }
+}
