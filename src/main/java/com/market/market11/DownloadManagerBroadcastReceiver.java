@@ -22,12 +22,16 @@ import java.io.OutputStream;
 
 /**
  * Installs an asset when its download completes: checks the file against the hash and size the
- * server gave, and hands it to the package installer. It also gets the installer's answer.
+ * server gave, and hands it to the package installer; so too a downloaded newer version of this
+ * app. It also gets the installer's answer.
  */
 public class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
 
     /** The package installer's answer for a commit; its data is the download's uri. */
     static final String ACTION_INSTALL_COMMITTED = "com.market.market11.INSTALL_COMMITTED";
+
+    /** A newer version of this app was downloaded; its data is the download's uri. */
+    static final String ACTION_UPDATE_MARKET = "com.market.market11.UPDATE_MARKET";
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
@@ -53,7 +57,15 @@ public class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
             @Override
             public void run() {
                 try {
-                    handleCompletedDownload(context, intent.getData());
+                    if (ACTION_UPDATE_MARKET.equals(intent.getAction())) {
+                        File file = getDownloadedFile(context, intent.getData());
+                        if (file == null || !install(context, context.getPackageName(), file,
+                                intent.getData())) {
+                            Log.w("Self-update failed: " + intent.getData());
+                        }
+                    } else {
+                        handleCompletedDownload(context, intent.getData());
+                    }
                 } finally {
                     result.finish();
                 }
@@ -83,7 +95,7 @@ public class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
         } else if (DownloadManagerUtil.isStatusSuccess(status) && file != null) {
             if (verify(file, asset.getSignatureAndSize())) {
                 asset.setState(LocalAssetInfo.AssetState.INSTALLING);
-                if (install(context, asset, file, uri)) {
+                if (install(context, asset.getPackageName(), file, uri)) {
                     // The download stays until the installer answers: only a failed download is
                     // gone after a kick (VendingDoctor).
                     return;
@@ -147,11 +159,11 @@ public class DownloadManagerBroadcastReceiver extends BroadcastReceiver {
     }
 
     /** Writes the file into an installer session and commits it; false when that fails. */
-    private static boolean install(Context context, LocalAsset asset, File file, Uri uri) {
+    private static boolean install(Context context, String packageName, File file, Uri uri) {
         PackageInstaller installer = context.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL);
-        params.setAppPackageName(asset.getPackageName());
+        params.setAppPackageName(packageName);
         try {
             int sessionId = installer.createSession(params);
             PackageInstaller.Session session = installer.openSession(sessionId);

@@ -416,7 +416,8 @@ public class InitializeMarketAction implements ChainAction {
                     public void run() {
                         ServiceLocator.getCacheManager().clear();
                         Context context = VendingApplication.getVendingApplication();
-                        context.sendBroadcast(new Intent("com.market.market11.UPDATE_MARKET", uri));
+                        context.sendBroadcast(new Intent("com.market.market11.UPDATE_MARKET", uri)
+                                .setPackage(context.getPackageName()));
                     }
                 });
             }

@@ -107,8 +107,8 @@ public final class MarketHost {
 
     /**
      * Acts as the device's package installer: installs the package of each committed session
-     * at the version and with the permissions the server's catalogue gives it, reports success to the app and
-     * broadcasts PACKAGE_ADDED. Returns whether it installed any.
+     * at the version and with the permissions the server's catalogue gives it, reports success
+     * to the app and broadcasts PACKAGE_ADDED. Returns whether it installed any.
      */
     public static boolean installCommittedSessions(MarketServer server) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -126,29 +126,41 @@ public final class MarketHost {
             }
             sInstalledSessions.add(id);
             String packageName = installer.getSessionInfo(id).getAppPackageName();
-            PackageInfo info = new PackageInfo();
-            info.packageName = packageName;
-            info.versionCode = server.versionCodeOf(packageName);
-            info.requestedPermissions = server.permissionsOf(packageName);
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = packageName;
-            Integer uid = sUids.get(sSharedUids.getOrDefault(packageName, packageName));
-            info.applicationInfo.uid = uid != null ? uid : sNextUid++;
-            sUids.put(packageName, info.applicationInfo.uid);
-            shadowOf(context.getPackageManager()).installPackage(info);
-            publishUid(info.applicationInfo.uid);
-            // Each package has its launcher activity, as an app on a device does.
-            ComponentName main = new ComponentName(packageName, packageName + ".Main");
-            shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
-            IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-            launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-            shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
+            if (packageName.equals(context.getPackageName())) {
+                // The app updates itself: the running package gets the new version.
+                shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(packageName)
+                        .versionCode = server.versionCodeOf(packageName);
+            } else {
+                installPackage(server, packageName);
+            }
             statusReceiver.sendIntent(context, 0, new Intent().putExtra(
                     PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
             broadcastPackage(Intent.ACTION_PACKAGE_ADDED, packageName);
             installed = true;
         }
         return installed;
+    }
+
+    /** Installs another app's package, as the catalogue gives it. */
+    private static void installPackage(MarketServer server, String packageName) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionCode = server.versionCodeOf(packageName);
+        info.requestedPermissions = server.permissionsOf(packageName);
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        Integer uid = sUids.get(sSharedUids.getOrDefault(packageName, packageName));
+        info.applicationInfo.uid = uid != null ? uid : sNextUid++;
+        sUids.put(packageName, info.applicationInfo.uid);
+        shadowOf(context.getPackageManager()).installPackage(info);
+        publishUid(info.applicationInfo.uid);
+        // Each package has its launcher activity, as an app on a device does.
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     /**
@@ -261,7 +273,10 @@ public final class MarketHost {
                         (proxy, method, args) -> "getSdkSandboxPackageName".equals(
                                 method.getName()) ? "" : method.invoke(packageManager, args)));
         definePlatformPermissions();
-        deliverByCategory();
+        // The device's package installer is there before the app's threads ask for it; made by
+        // two threads at once, each would keep its own sessions.
+        context.getPackageManager().getPackageInstaller();
+        deliverAsDevice();
         // The device signs every installed package, this one too.
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(
                 context.getPackageName()).signatures = new Signature[] {new Signature("0a0b0c")};
@@ -277,17 +292,21 @@ public final class MarketHost {
     }
 
     /**
-     * Delivers broadcasts to the app's receivers that filter by category as a device does: an
-     * intent naming a component reaches that receiver alone, and only with categories that its
-     * filter has. Robolectric checks neither.
+     * Delivers broadcasts to the app's receivers as a device does: each receiver matches with its
+     * manifest filter, data included; an intent naming a component reaches that receiver alone,
+     * and a receiver that filters by category gets only the categories it has. Robolectric
+     * matches actions alone.
      */
-    private static void deliverByCategory() {
+    private static void deliverAsDevice() {
         Context context = RuntimeEnvironment.getApplication();
         for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication())
                 .getRegisteredReceivers()) {
             List<IntentFilter> filters = shadowOf(context.getPackageManager())
                     .getIntentFiltersForReceiver(new ComponentName(context,
                             wrapper.broadcastReceiver.getClass()));
+            if (!filters.isEmpty()) {
+                wrapper.intentFilter = filters.get(0);
+            }
             if (filters.stream().anyMatch(filter -> filter.countCategories() > 0)) {
                 wrapper.broadcastReceiver = new DeviceReceiver(wrapper.broadcastReceiver,
                         filters);

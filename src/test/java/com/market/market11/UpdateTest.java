@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.SearchManager;
@@ -13,6 +14,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -22,15 +24,21 @@ import java.util.List;
 /**
  * Updates of installed apps: the store publishes newer versions, an app with auto-update on
  * updates with no tap, and the notice opens My downloads, where "Update all" installs the rest.
+ * A newer version of this app installs itself once the app is in the background.
  */
 public class UpdateTest extends MarketTestCase {
 
-    private void publish(String id, String packageName, int versionCode) throws Exception {
-        File apk = Files.createTempFile(id, ".apk").toFile();
+    /** A stand-in package file of the version. */
+    private static File packageFile(String packageName, int versionCode) throws Exception {
+        File apk = Files.createTempFile(packageName, ".apk").toFile();
         apk.deleteOnExit();
         Files.write(apk.toPath(), ("package=" + packageName + "\nversionCode=" + versionCode
                 + "\n").getBytes(StandardCharsets.UTF_8));
-        mServer.publish(id, versionCode, "new", apk);
+        return apk;
+    }
+
+    private void publish(String id, String packageName, int versionCode) throws Exception {
+        mServer.publish(id, versionCode, "new", packageFile(packageName, versionCode));
     }
 
     private static int versionOf(String packageName) throws Exception {
@@ -96,5 +104,16 @@ public class UpdateTest extends MarketTestCase {
         String bundled = context.getString(R.string.string_7f06005c, 2);
         assertTrue(MarketHost.waitFor(() -> notification(bundled) != null,
                 MarketHost.PATIENCE_MS));
+    }
+
+    @Test
+    public void aNewerClientInstallsItselfInTheBackground() throws Exception {
+        mServer.publishClient(2, packageFile("com.market.market11", 2));
+        Activity home = startApp();
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        instrumentation.callActivityOnStop(home);
+
+        assertTrue(installedAt("com.market.market11", 2));
     }
 }

@@ -116,7 +116,10 @@ public class MarketServer {
 
     /** The permissions that the catalogue's package asks for. */
     public String[] permissionsOf(String packageName) throws JSONException {
-        JSONArray permissions = findPackage(packageName).getJSONArray("permissions");
+        JSONArray permissions = findPackage(packageName).optJSONArray("permissions");
+        if (permissions == null) {
+            return new String[0];
+        }
         String[] names = new String[permissions.length()];
         for (int i = 0; i < names.length; i++) {
             names[i] = permissions.getString(i);
@@ -143,11 +146,15 @@ public class MarketServer {
                         .parse(Base64.getUrlDecoder().decode(form.get("request")));
                 body = gzip(answer(request).toByteArray());
             } else if (path.startsWith("/download/")) {
-                JSONObject app = findApp(path.substring("/download/".length()));
+                String id = path.substring("/download/".length());
+                JSONObject app = id.equals("client") ? mCatalogue.getJSONObject("client")
+                        : findApp(id);
                 body = app == null ? null : readCatalogueFile(app.getString("apk"));
-            } else {
+            } else if (path.equals("/tos")) {
                 body = "<html><body>Terms of Service</body></html>".getBytes(
                         StandardCharsets.UTF_8);
+            } else {
+                body = null;
             }
             reply(exchange, body == null ? 404 : 200, body == null ? new byte[0] : body);
         } catch (Exception e) {
@@ -310,7 +317,8 @@ public class MarketServer {
                 if (req.has(5)) {
                     mWrites.add("content_rating:" + req.getInt(5));
                 }
-                out.setInt(1, 0);
+                out.setInt(1, mCatalogue.getJSONObject("client").getInt("versionCode"));
+                out.setString(2, APP_HOST + "/download/client");
                 out.setBool(3, true);
                 out.setBool(5, true);
                 out.setBool(6, false);
@@ -359,13 +367,15 @@ public class MarketServer {
         return null;
     }
 
+    /** The catalogue's app or client with the package name, or null. */
     private JSONObject findPackage(String packageName) throws JSONException {
         for (JSONObject app : mApps) {
             if (app.getString("package").equals(packageName)) {
                 return app;
             }
         }
-        return null;
+        JSONObject client = mCatalogue.getJSONObject("client");
+        return client.getString("package").equals(packageName) ? client : null;
     }
 
     /** The name that the catalogue gives a category id, or the id. */
@@ -584,6 +594,12 @@ public class MarketServer {
         if (!mPendingPushes.contains(notice)) {
             mPendingPushes.add(notice);
         }
+    }
+
+    /** The store publishes a newer version of this client, in a package file a test wrote. */
+    public void publishClient(int versionCode, File apk) throws JSONException {
+        mCatalogue.getJSONObject("client").put("versionCode", versionCode)
+                .put("apk", apk.getAbsolutePath());
     }
 
     /** The store removes an app from the device: a push sent with the next answer. */
