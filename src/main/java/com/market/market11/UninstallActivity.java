@@ -398,7 +398,8 @@ public class UninstallActivity extends BaseActivity
 
         @Override
         public void displayResults() {
-            setupView();
+            // Only the snippet is refreshed: setupView would start the refund or uninstall again.
+            updateSnippet();
         }
     }
 

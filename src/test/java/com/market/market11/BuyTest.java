@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import com.market.market11.model.LocalAsset;
 import com.market.market11.model.LocalAssetInfo;
@@ -13,9 +14,12 @@ import com.market.market11.model.LocalAssetInfo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
+
 /**
  * Buying a paid app from its details screen: declined while the store answers unpaid; once a
- * test lets it be paid, the order goes through and the app is delivered and installed.
+ * test lets it be paid, the order goes through and the app is delivered and installed, and
+ * uninstalling it within its refund time refunds it.
  */
 public class BuyTest extends MarketTestCase {
 
@@ -42,8 +46,8 @@ public class BuyTest extends MarketTestCase {
         assertEquals(null, LocalAsset.getById("units"));
     }
 
-    @Test
-    public void paidPurchaseIsDeliveredAndInstalled() throws Exception {
+    /** With paying allowed, the user buys the paid app; the device installs what is delivered. */
+    private void buyAndInstall() throws Exception {
         mServer.setPurchasesPaid(true);
         Activity page = openBuyPage();
 
@@ -58,8 +62,34 @@ public class BuyTest extends MarketTestCase {
             }
         }, MarketHost.PATIENCE_MS));
         MarketHost.settle(page);
+    }
+
+    @Test
+    public void paidPurchaseIsDeliveredAndInstalled() throws Exception {
+        buyAndInstall();
 
         assertTrue(mServer.getWrites().contains("purchase_order:units"));
         assertEquals(LocalAssetInfo.AssetState.INSTALLED, LocalAsset.getById("units").getState());
+    }
+
+    @Test
+    public void uninstallWithinTheRefundTimeIsRefunded() throws Exception {
+        buyAndInstall();
+        Activity details = MarketHost.openDetails("units", "Unit Converter");
+        details.findViewById(R.id.negative_button).performClick();
+        MarketHost.settle(details);
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Activity uninstall = MarketHost.follow(details);
+        assertTrue(MarketHost.waitFor(() -> {
+            MarketHost.completeUninstalls();
+            return uninstall.findViewById(R.id.uninstallStatusLayout).isShown();
+        }, MarketHost.PATIENCE_MS));
+
+        assertEquals(1, Collections.frequency(mServer.getWrites(), "refund:units"));
+        assertTrue(uninstall.getPackageManager().getInstalledPackages(0).stream()
+                .noneMatch(p -> p.packageName.equals("com.example.units")));
+        Activity again = MarketHost.openDetails("units", "Unit Converter");
+        assertTrue(MarketHost.texts(again).contains("$0.99"));
     }
 }

@@ -33,6 +33,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.market.market11.billing.PurchaseResponseForwarder;
 import com.market.market11.host.DownloadsProvider;
 import com.market.market11.host.MarketServer;
 
@@ -258,9 +259,12 @@ public final class MarketHost {
         Robolectric.setupContentProvider(DownloadsProvider.class, DownloadsProvider.AUTHORITY);
         shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
-        // A new device: no process has accepted the Terms of Service or built its checkin yet.
+        // A new device: no process has accepted the Terms of Service, built its checkin or kept
+        // a purchase page's forwarder yet.
         ReflectionHelpers.setStaticField(TosActivity.class, "sAlreadyAccepted", false);
         ReflectionHelpers.setStaticField(CheckinUpdater.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(PurchaseResponseForwarder.class, "sClassToInstance",
+                new HashMap<>());
         // An activity group launches its children through the activity thread, which needs the
         // system context that Robolectric leaves unset.
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext",

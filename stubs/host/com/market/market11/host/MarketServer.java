@@ -35,6 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.GZIPOutputStream;
@@ -59,6 +60,8 @@ public class MarketServer {
     private final Map<String, JSONObject> mOwnComments = new HashMap<String, JSONObject>();
     private final List<String> mWrites = new CopyOnWriteArrayList<String>();
     private final Set<String> mOwned = Collections.synchronizedSet(new HashSet<String>());
+    /** When the refund time of each paid purchase ends, in ms since the epoch. */
+    private final Map<String, Long> mRefundEnds = new ConcurrentHashMap<String, Long>();
     /**
      * Pushes to the device, a category and its extras each, sent with the next answer: install
      * pushes for bought apps with the first answer after the order's.
@@ -278,6 +281,8 @@ public class MarketServer {
                 out.setInt(1, mPurchasesPaid ? PURCHASE_OK : PURCHASE_DECLINED);
                 if (mPurchasesPaid) {
                     mOwned.add(req.getString(2));
+                    mRefundEnds.put(req.getString(2), System.currentTimeMillis()
+                            + findApp(req.getString(2)).optLong("refundMinutes") * 60000);
                     queueInstall(findApp(req.getString(2)));
                 }
                 mWrites.add("purchase_order:" + req.getString(2));
@@ -294,7 +299,13 @@ public class MarketServer {
                 break;
             case 12:
                 mWrites.add("refund:" + req.getString(1));
-                out.setInt(1, mOwned.remove(req.getString(1)) ? 0 : 2);
+                Long refundEnd = mRefundEnds.get(req.getString(1));
+                boolean refunded = refundEnd != null && refundEnd > System.currentTimeMillis()
+                        && mOwned.remove(req.getString(1));
+                if (refunded) {
+                    mRefundEnds.remove(req.getString(1));
+                }
+                out.setInt(1, refunded ? 0 : 2);
                 break;
             case 13:
                 properties.setInt(2, MAX_AGE_SECONDS);
@@ -506,7 +517,7 @@ public class MarketServer {
         asset.setInt(25, app.getInt("versionCode"));
         if (mOwned.contains(id)) {
             ProtoBuf purchase = message(asset, 9);
-            purchase.setLong(11, 0);
+            purchase.setLong(11, mRefundEnds.getOrDefault(id, 0L));
             asset.setProtoBuf(9, purchase);
         }
         if (extended) {
