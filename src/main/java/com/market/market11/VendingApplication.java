@@ -48,6 +48,7 @@ public class VendingApplication extends Application implements Authenticator {
     private DeviceConfiguration mDeviceConfiguration;
     private String mAssetInfoScreenAssetId;
     private AssetInfoActivity mAssetInfoScreen;
+    private volatile long mRestoreStartTime;
 
     @Override
     public void onCreate() {
@@ -216,7 +217,12 @@ public class VendingApplication extends Application implements Authenticator {
 
     /** When a restore of this device's apps started; 0 as no restore runs. */
     public long getRestoreStartTime() {
-        return 0;
+        return mRestoreStartTime;
+    }
+
+    /** Recorded by the backup agent when it restores this device's apps. */
+    public void setRestoreStartTime(long restoreStartTime) {
+        mRestoreStartTime = restoreStartTime;
     }
 
     /**

@@ -7,6 +7,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Service;
+import android.app.backup.BackupAgent;
+import android.app.backup.BackupDataOutput;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -27,6 +29,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -41,9 +45,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.BackupDataEntity;
+import org.robolectric.shadows.BackupDataInputBuilder;
+import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBackupDataOutput;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -203,7 +211,48 @@ public final class MarketHost {
         }
     }
 
-    /** Sends a package broadcast to each receiver that the manifests register for it. */
+    /** The device removes a package that the app did not ask it to, and says so. */
+    public static void removePackage(String packageName) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(
+                packageName);
+        broadcastPackage(Intent.ACTION_PACKAGE_REMOVED, packageName);
+    }
+
+    /**
+     * Acts as the device's backup transport: the app's backup agent backs up its data; returns
+     * what the transport keeps.
+     */
+    public static List<BackupDataEntity> backUp() throws Exception {
+        BackupDataOutput data = BackupDataOutputFactory.newInstance();
+        backupAgent().onBackup(null, data, stateFile());
+        return ((ShadowBackupDataOutput) Shadow.extract(data)).getEntities();
+    }
+
+    /** Acts as the backup transport of a new device: hands the kept data to the app's agent. */
+    public static void restore(List<BackupDataEntity> backup) throws Exception {
+        BackupDataInputBuilder input = BackupDataInputBuilder.newBuilder();
+        for (BackupDataEntity entity : backup) {
+            input.addEntity(entity);
+        }
+        backupAgent().onRestore(input.build(), 1, stateFile());
+    }
+
+    /** The backup agent that the app's manifest names. */
+    private static BackupAgent backupAgent() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String name = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0)
+                .backupAgentName;
+        return Robolectric.buildBackupAgent(Class.forName(name).asSubclass(BackupAgent.class))
+                .create().get();
+    }
+
+    private static ParcelFileDescriptor stateFile() throws IOException {
+        File state = File.createTempFile("backup", ".state");
+        state.deleteOnExit();
+        return ParcelFileDescriptor.open(state, ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+
+    /** Sends a package broadcast to each receiver that the manifests register for it, in turn. */
     private static void broadcastPackage(String action, String packageName) {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(action, Uri.parse("package:" + packageName));
@@ -211,6 +260,8 @@ public final class MarketHost {
                 intent, 0)) {
             context.sendBroadcast(new Intent(intent).setClassName(
                     receiver.activityInfo.packageName, receiver.activityInfo.name));
+            // One broadcast at a time reaches a receiver, as on a device.
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -276,6 +327,8 @@ public final class MarketHost {
                         new Class<?>[] {android.content.pm.IPackageManager.class},
                         (proxy, method, args) -> "getSdkSandboxPackageName".equals(
                                 method.getName()) ? "" : method.invoke(packageManager, args)));
+        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID,
+                "device-1");
         definePlatformPermissions();
         // The device's package installer is there before the app's threads ask for it; made by
         // two threads at once, each would keep its own sessions.

@@ -60,6 +60,9 @@ public class MarketServer {
     private final Map<String, JSONObject> mOwnComments = new HashMap<String, JSONObject>();
     private final List<String> mWrites = new CopyOnWriteArrayList<String>();
     private final Set<String> mOwned = Collections.synchronizedSet(new HashSet<String>());
+    /** The apps downloaded on each device, by the device's id. */
+    private final Map<String, Set<String>> mInstalledOn =
+            new ConcurrentHashMap<String, Set<String>>();
     /** When the refund time of each paid purchase ends, in ms since the epoch. */
     private final Map<String, Long> mRefundEnds = new ConcurrentHashMap<String, Long>();
     /**
@@ -206,6 +209,8 @@ public class MarketServer {
     /** One response group for each request group, in order. */
     private ProtoBuf answer(ProtoBuf request) throws Exception {
         ProtoBuf response = new ProtoBuf(ApiDefsMessageTypes.RESPONSE_PROTO);
+        ProtoBuf requestProperties = request.getProtoBuf(1);
+        String deviceId = requestProperties.has(4) ? requestProperties.getString(4) : "";
         for (int i = 0; i < request.getCount(2); i++) {
             ProtoBuf group = request.getProtoBuf(2, i);
             ProtoBuf responseGroup = response.createGroup(1);
@@ -214,7 +219,7 @@ public class MarketServer {
             responseGroup.setProtoBuf(2, properties);
             for (int tag = 4; tag <= 36; tag++) {
                 if (group.has(tag)) {
-                    ProtoBuf payload = answer(tag, group.getProtoBuf(tag), properties);
+                    ProtoBuf payload = answer(tag, group.getProtoBuf(tag), properties, deviceId);
                     responseGroup.setProtoBuf(tag - 1, payload);
                     break;
                 }
@@ -254,8 +259,9 @@ public class MarketServer {
         return parent.createGroup(tag);
     }
 
-    /** The payload answering one request; sets the group's cache properties. */
-    private ProtoBuf answer(int tag, ProtoBuf req, ProtoBuf properties) throws Exception {
+    /** The payload answering one request of a device; sets the group's cache properties. */
+    private ProtoBuf answer(int tag, ProtoBuf req, ProtoBuf properties, String deviceId)
+            throws Exception {
         ProtoBuf group = new ProtoBuf(ApiDefsMessageTypes.RESPONSE_PROTO).createGroup(1);
         ProtoBuf out = message(group, tag - 1);
         switch (tag) {
@@ -283,7 +289,7 @@ public class MarketServer {
                     mOwned.add(req.getString(2));
                     mRefundEnds.put(req.getString(2), System.currentTimeMillis()
                             + findApp(req.getString(2)).optLong("refundMinutes") * 60000);
-                    queueInstall(findApp(req.getString(2)));
+                    queueInstall(Collections.singletonList(findApp(req.getString(2))), null);
                 }
                 mWrites.add("purchase_order:" + req.getString(2));
                 break;
@@ -292,6 +298,8 @@ public class MarketServer {
                 break;
             case 10:
                 getAsset(req, out);
+                mInstalledOn.computeIfAbsent(deviceId, key -> ConcurrentHashMap.newKeySet())
+                        .add(req.getString(1));
                 break;
             case 11:
                 properties.setInt(2, 24 * 3600);
@@ -342,6 +350,17 @@ public class MarketServer {
                 break;
             case 22:
                 carrierInfo(out);
+                break;
+            case 24:
+                // A restore: the apps of the old device come back in one install from backup.
+                List<JSONObject> restored = new ArrayList<JSONObject>();
+                for (String id : mInstalledOn.getOrDefault(req.getString(1),
+                        Collections.<String>emptySet())) {
+                    restored.add(findApp(id));
+                }
+                if (!restored.isEmpty()) {
+                    queueInstall(restored, "backup");
+                }
                 break;
             case 25:
                 suggestions(req, out);
@@ -575,20 +594,28 @@ public class MarketServer {
         out.setProtoBuf(1, install);
     }
 
-    /** Pushes the download of a bought app to the device, as its install message. */
-    private void queueInstall(JSONObject app) throws Exception {
-        byte[] apk = readCatalogueFile(app.getString("apk"));
+    /** Pushes the download of apps to the device in one install message, from the source. */
+    private void queueInstall(List<JSONObject> apps, String source) throws Exception {
         Map<String, String> extras = new HashMap<String, String>();
         extras.put("from", "google.com");
         extras.put("server_initiated", "true");
         extras.put("tickle_id", Long.toString(mTickleId.incrementAndGet()));
-        extras.put("assetid", app.getString("id"));
-        extras.put("asset_name", app.getString("title"));
-        extras.put("asset_package", app.getString("package"));
-        extras.put("asset_type", app.getInt("type") == 4 ? "GAME" : "APPLICATION");
-        extras.put("asset_blob_url", APP_HOST + "/download/" + app.getString("id"));
-        extras.put("asset_signature", sha1(apk));
-        extras.put("asset_size", Integer.toString(apk.length));
+        for (int i = 0; i < apps.size(); i++) {
+            // The message's first app has no suffix, the others their index.
+            String suffix = i == 0 ? "" : "_" + i;
+            JSONObject app = apps.get(i);
+            byte[] apk = readCatalogueFile(app.getString("apk"));
+            extras.put("assetid" + suffix, app.getString("id"));
+            extras.put("asset_name" + suffix, app.getString("title"));
+            extras.put("asset_package" + suffix, app.getString("package"));
+            extras.put("asset_type" + suffix, app.getInt("type") == 4 ? "GAME" : "APPLICATION");
+            extras.put("asset_blob_url" + suffix, APP_HOST + "/download/" + app.getString("id"));
+            extras.put("asset_signature" + suffix, sha1(apk));
+            extras.put("asset_size" + suffix, Integer.toString(apk.length));
+            if (source != null) {
+                extras.put("asset_source" + suffix, source);
+            }
+        }
         mPendingPushes.add(new AbstractMap.SimpleEntry<>("INSTALL_ASSET", extras));
     }
 
