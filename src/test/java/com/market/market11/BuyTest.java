@@ -1,7 +1,6 @@
 package com.market.market11;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -37,12 +36,14 @@ public class BuyTest extends MarketTestCase {
     }
 
     @Test
-    public void unpaidPurchaseIsDeclined() throws Exception {
+    public void unpaidPurchaseShowsTheCartAndIsDeclined() throws Exception {
         Activity page = openBuyPage();
+        assertTrue(MarketHost.texts(page).toString(), MarketHost.texts(page).contains("$0.99"));
 
-        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertFalse(page.findViewById(R.id.buy_button).isEnabled());
-        assertFalse(mServer.getWrites().contains("purchase_order:units"));
+        page.findViewById(R.id.buy_button).performClick();
+        MarketHost.settle(page);
+        assertTrue(mServer.getWrites().contains("purchase_order:units"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, LocalAsset.getById("units"));
     }
 

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageInstaller;
@@ -157,6 +158,7 @@ public final class MarketHost {
         info.packageName = packageName;
         info.versionCode = server.versionCodeOf(packageName);
         info.requestedPermissions = server.permissionsOf(packageName);
+        info.signatures = new Signature[] {new Signature(packageName.getBytes())};
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         Integer uid = sUids.get(sSharedUids.getOrDefault(packageName, packageName));
@@ -170,6 +172,30 @@ public final class MarketHost {
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    /**
+     * Installs another app that uses the store's services, as the catalogue gives its package;
+     * the app's receiver gets the broadcasts of the actions. Returns the app's uid.
+     */
+    public static int installApp(MarketServer server, String packageName,
+            BroadcastReceiver receiver, String... actions) throws Exception {
+        installPackage(server, packageName);
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityInfo info = new ActivityInfo();
+        info.packageName = packageName;
+        info.name = receiver.getClass().getName();
+        info.applicationInfo = context.getPackageManager().getApplicationInfo(packageName, 0);
+        info.exported = true;
+        shadowOf(context.getPackageManager()).addOrUpdateReceiver(info);
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        shadowOf(context.getPackageManager()).addIntentFilterForReceiver(
+                new ComponentName(packageName, info.name), filter);
+        context.registerReceiver(receiver, filter);
+        return info.applicationInfo.uid;
     }
 
     /**
@@ -304,6 +330,7 @@ public final class MarketHost {
         System.setProperty("gservices.vending_tos_url", TOS_URL);
         Context context = RuntimeEnvironment.getApplication();
         sInstalledSessions.clear();
+        sRunning.clear();
         sUids.clear();
         sSharedUids.clear();
         sNextUid = android.os.Process.FIRST_APPLICATION_UID + 100;
@@ -447,8 +474,13 @@ public final class MarketHost {
     /** Starts an activity as the system would for the intent. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        sRunning.add(controller);
         return controller.setup().get();
     }
+
+    /** The activities started and not yet destroyed. */
+    private static final List<ActivityController<?>> sRunning =
+            new ArrayList<ActivityController<?>>();
 
     /** Starts the activity that the given one started last, as the system would. */
     public static Activity follow(Activity from) throws ClassNotFoundException {
@@ -464,6 +496,13 @@ public final class MarketHost {
     /** Lets the app's background work and the main looper run until they are quiet. */
     public static void settle(Activity activity) {
         waitFor(() -> false, 1500);
+        // The system stops and destroys the activities that finished.
+        for (ActivityController<?> controller : new ArrayList<>(sRunning)) {
+            if (controller.get().isFinishing()) {
+                sRunning.remove(controller);
+                controller.pause().stop().destroy();
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds or the time runs out. */

@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -63,6 +64,8 @@ public class MarketServer {
     /** The apps downloaded on each device, by the device's id. */
     private final Map<String, Set<String>> mInstalledOn =
             new ConcurrentHashMap<String, Set<String>>();
+    /** The in-app orders, as the signed purchase information names them. */
+    private final List<JSONObject> mInAppOrders = new CopyOnWriteArrayList<JSONObject>();
     /** When the refund time of each paid purchase ends, in ms since the epoch. */
     private final Map<String, Long> mRefundEnds = new ConcurrentHashMap<String, Long>();
     /**
@@ -255,6 +258,15 @@ public class MarketServer {
         return response;
     }
 
+    /** The repeated strings of a field. */
+    private static List<String> strings(ProtoBuf proto, int tag) {
+        List<String> values = new ArrayList<String>();
+        for (int i = 0; i < proto.getCount(tag); i++) {
+            values.add(proto.getString(tag, i));
+        }
+        return values;
+    }
+
     private static ProtoBuf message(ProtoBuf parent, int tag) {
         return parent.createGroup(tag);
     }
@@ -279,13 +291,19 @@ public class MarketServer {
                 modifyComment(req);
                 break;
             case 7:
-                out.setInt(1, mPurchasesPaid ? PURCHASE_OK : PURCHASE_DECLINED);
+                // A store that answers unpaid still shows the cart; it declines the orders and
+                // each new payment method.
+                boolean newInstrument = req.has(4)
+                        && (req.getProtoBuf(4).has(6) || req.getProtoBuf(4).has(9));
+                out.setInt(1, newInstrument && !mPurchasesPaid ? PURCHASE_DECLINED : PURCHASE_OK);
                 out.setProtoBuf(2, purchaseInfo(findApp(req.getString(2))));
                 mWrites.add("purchase_post:" + req.getString(2));
                 break;
             case 8:
                 out.setInt(1, mPurchasesPaid ? PURCHASE_OK : PURCHASE_DECLINED);
-                if (mPurchasesPaid) {
+                if (mPurchasesPaid && req.getString(2).startsWith("inapp:")) {
+                    orderInApp(findApp(req.getString(2)));
+                } else if (mPurchasesPaid) {
                     mOwned.add(req.getString(2));
                     mRefundEnds.put(req.getString(2), System.currentTimeMillis()
                             + findApp(req.getString(2)).optLong("refundMinutes") * 60000);
@@ -341,7 +359,7 @@ public class MarketServer {
                 out.setBool(3, true);
                 out.setBool(5, true);
                 out.setBool(6, false);
-                out.setBool(8, false);
+                out.setBool(8, true);
                 break;
             case 21:
                 properties.setInt(2, MAX_AGE_SECONDS);
@@ -365,11 +383,22 @@ public class MarketServer {
             case 25:
                 suggestions(req, out);
                 break;
+            case 31:
             case 32:
-                ProtoBuf signed = message(out, 1);
-                signed.setString(1, "{\"nonce\":" + req.getLong(2) + ",\"orders\":[]}");
-                signed.setString(2, "");
-                out.setProtoBuf(1, signed);
+                // Purchase information for the notices the app names, or all its purchases.
+                List<String> notices = tag == 32 ? strings(req, 3) : null;
+                out.setProtoBuf(1, signedOrders(out, req.getProtoBuf(1).getString(1),
+                        req.getLong(2), notices));
+                break;
+            case 34:
+                mWrites.add("inapp_ack:" + strings(req, 1));
+                break;
+            case 35:
+                JSONObject item = findApp(req.getString(2));
+                out.setString(1, item.getString("creator"));
+                out.setString(2, item.getString("title"));
+                out.setString(3, item.getString("description"));
+                out.setString(4, item.getString("creator"));
                 break;
             case 36:
                 for (String id : mOwned) {
@@ -388,7 +417,25 @@ public class MarketServer {
         return out;
     }
 
+    /** The catalogue's app, or an in-app item ("inapp:package:sku") as its app sells it. */
     private JSONObject findApp(String id) throws JSONException {
+        if (id.startsWith("inapp:")) {
+            String[] parts = id.split(":", 3);
+            JSONObject app = findPackage(parts[1]);
+            JSONArray items = app == null ? new JSONArray() : app.optJSONArray("inapp");
+            for (int i = 0; items != null && i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                if (item.getString("sku").equals(parts[2])) {
+                    JSONObject sold = new JSONObject(app.toString());
+                    for (Iterator<String> keys = item.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        sold.put(key, item.get(key));
+                    }
+                    return sold.put("id", id);
+                }
+            }
+            return null;
+        }
         for (JSONObject app : mApps) {
             if (app.getString("id").equals(id)) {
                 return app;
@@ -640,6 +687,41 @@ public class MarketServer {
                 .put("apk", apk.getAbsolutePath());
     }
 
+    /** Records an order of an in-app item and notifies the device with the next answer. */
+    private void orderInApp(JSONObject item) throws JSONException {
+        String notificationId = "notice-" + mTickleId.incrementAndGet();
+        mInAppOrders.add(new JSONObject().put("notificationId", notificationId)
+                .put("orderId", "order-" + mTickleId.get())
+                .put("packageName", item.getString("package"))
+                .put("productId", item.getString("sku"))
+                .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0));
+        Map<String, String> extras = new HashMap<String, String>();
+        extras.put("from", "google.com");
+        extras.put("asset_package", item.getString("package"));
+        extras.put("notification_id", notificationId);
+        mPendingPushes.add(new AbstractMap.SimpleEntry<>("IN_APP_NOTIFY", extras));
+    }
+
+    /**
+     * The signed data of a package's in-app orders, those with the notices or all: the nonce
+     * and the orders as JSON. The stand-in store has no signing key; its signature is empty.
+     */
+    private ProtoBuf signedOrders(ProtoBuf parent, String packageName, long nonce,
+            List<String> notices) throws JSONException {
+        JSONArray orders = new JSONArray();
+        for (JSONObject order : mInAppOrders) {
+            if (order.getString("packageName").equals(packageName)
+                    && (notices == null || notices.contains(order.getString("notificationId")))) {
+                orders.put(order);
+            }
+        }
+        ProtoBuf signed = message(parent, 1);
+        signed.setString(1, new JSONObject().put("nonce", nonce).put("orders", orders)
+                .toString());
+        signed.setString(2, "");
+        return signed;
+    }
+
     /** The store removes an app from the device: a push sent with the next answer. */
     public void pushRemoval(String id, boolean malicious) throws JSONException {
         Map<String, String> extras = new HashMap<String, String>();
@@ -831,7 +913,7 @@ public class MarketServer {
 
     private ProtoBuf purchaseInfo(JSONObject app) throws JSONException {
         ProtoBuf info = new ProtoBuf(ApiDefsMessageTypes.PURCHASE_INFO_PROTO);
-        if (app == null || !mPurchasesPaid) {
+        if (app == null) {
             return info;
         }
         info.setString(1, "tx-" + app.getString("id"));

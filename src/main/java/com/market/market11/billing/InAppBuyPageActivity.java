@@ -20,6 +20,7 @@ import com.market.market11.model.GetImageResponse;
 import com.market.market11.model.LocalAssetInfo;
 import com.market.market11.model.PurchaseInfo;
 import com.market.market11.model.PurchaseOrderRequest;
+import com.market.market11.model.PurchaseOrderResponse;
 import com.market.market11.model.PurchasePostRequest;
 import com.market.market11.model.PurchasePostResponse;
 import com.market.market11.model.PurchaseProductRequest;
@@ -135,6 +136,15 @@ public class InAppBuyPageActivity
             MarketBillingService.sendResponseCode(this, mPackageName, mRequestId,
                     MarketBillingService.ResponseCode.RESULT_USER_CANCELED);
         }
+    }
+
+    @Override
+    protected void onOrderSuccess(PurchaseOrderResponse purchaseResponse) {
+        // The calling application hears of the completed purchase; onStop reports only a page
+        // left before it was done.
+        MarketBillingService.sendResponseCode(this, mPackageName, mRequestId,
+                MarketBillingService.ResponseCode.RESULT_OK);
+        super.onOrderSuccess(purchaseResponse);
     }
 
     @Override

@@ -94,10 +94,12 @@ public class MarketBillingService extends VendingService {
                 intent.putExtra("assetid", assetId);
                 intent.putExtra("asset_package", packageName);
                 intent.putExtra("asset_version_code", packageInfo.versionCode);
-                // Request code 0 with a plain ACTION_VIEW intent means that later calls can match
-                // an earlier PendingIntent. Extras are then governed by the flags.
+                long requestId = getNextInAppRequestId();
+                intent.putExtra("request_id", requestId);
+                // Each request has its own request code, so a later request does not match an
+                // earlier PendingIntent that is not sent yet.
                 PendingIntent pendingIntent = PendingIntent
-                        .getActivity(MarketBillingService.this, 0, intent,
+                        .getActivity(MarketBillingService.this, (int) requestId, intent,
                                 PendingIntent.FLAG_ONE_SHOT);
                 return pendingIntent;
             } else {
