@@ -2,11 +2,16 @@ package com.market.market11;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.market.market11.billing.GermanDirectDebitActivity;
 import com.market.market11.model.LocalAsset;
 import com.market.market11.model.LocalAssetInfo;
 
@@ -35,15 +40,69 @@ public class BuyTest extends MarketTestCase {
         return page;
     }
 
+    /** The user picks a payment method on the buy page; returns the screen it opens, if any. */
+    private static Activity pickPayment(Activity page, int label) throws Exception {
+        page.findViewById(R.id.selectpayment_button).performClick();
+        AlertDialog methods = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = methods.getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (page.getString(label).equals(list.getItemAtPosition(i))) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
+        methods.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MarketHost.settle(page);
+        return MarketHost.follow(page);
+    }
+
+    /** The user fills the card form; the address form has a field after each label. */
+    private static void fillCard(Activity card, String number) {
+        String[][] fields = {{"Address line 1", "1 Main St"}, {"City", "Springfield"},
+                {"State / Province", "CA"}, {"Postal code", "94000"}};
+        ViewGroup address = card.findViewById(R.id.billing_address);
+        for (int i = 0; i + 1 < address.getChildCount(); i++) {
+            for (String[] field : fields) {
+                if (field[0].equals(String.valueOf(((TextView) address.getChildAt(i)).getText()))) {
+                    ((TextView) address.getChildAt(i + 1)).setText(field[1]);
+                }
+            }
+        }
+        int[] ids = {R.id.credit_card_number, R.id.expiration_date_first,
+                R.id.expiration_date_second, R.id.credit_card_cvc, R.id.person_name,
+                R.id.phone_number};
+        String[] values = {number, "30", "12", "123", "Ann User", "5550100"};
+        for (int i = 0; i < ids.length; i++) {
+            ((TextView) card.findViewById(ids[i])).setText(values[i]);
+        }
+    }
+
     @Test
-    public void unpaidPurchaseShowsTheCartAndIsDeclined() throws Exception {
+    public void unpaidBuyPageShowsTheCartAndDeclinesANewCardAndTheOrder() throws Exception {
         Activity page = openBuyPage();
         assertTrue(MarketHost.texts(page).toString(), MarketHost.texts(page).contains("$0.99"));
+
+        final Activity card = pickPayment(page, R.string.pay_via_credit_card);
+        // The form is there once the billing countries have come.
+        MarketHost.waitFor(() -> MarketHost.texts(card).contains("United States"),
+                MarketHost.PATIENCE_MS);
+        fillCard(card, "4111111111111112");
+        card.findViewById(R.id.save_instrument_button).performClick();
+        MarketHost.settle(card);
+        assertEquals(card.getString(R.string.invalid_cc_number),
+                ((TextView) card.findViewById(R.id.credit_card_number)).getError().toString());
+        fillCard(card, "4111111111111111");
+        card.findViewById(R.id.save_instrument_button).performClick();
+        MarketHost.settle(card);
+        assertTrue(mServer.getWrites().toString(), mServer.getWrites().contains("new_instrument:card"));
+        assertTrue(MarketHost.textsOf(ShadowDialog.getLatestDialog()).contains(
+                card.getString(R.string.purchase_error_message)));
+
+        assertEquals(GermanDirectDebitActivity.class,
+                pickPayment(page, R.string.pay_via_eft).getClass());
 
         page.findViewById(R.id.buy_button).performClick();
         MarketHost.settle(page);
         assertTrue(mServer.getWrites().contains("purchase_order:units"));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, LocalAsset.getById("units"));
     }
 

@@ -6,6 +6,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Service;
 import android.app.backup.BackupAgent;
 import android.app.backup.BackupDataOutput;
@@ -545,6 +546,13 @@ public final class MarketHost {
     public static List<String> texts(Activity activity) {
         List<String> texts = new ArrayList<String>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts of the visible views of a dialog, in order. */
+    public static List<String> textsOf(Dialog dialog) {
+        List<String> texts = new ArrayList<String>();
+        collect(dialog.getWindow().getDecorView(), texts);
         return texts;
     }
 

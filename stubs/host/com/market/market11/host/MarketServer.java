@@ -296,6 +296,10 @@ public class MarketServer {
                 boolean newInstrument = req.has(4)
                         && (req.getProtoBuf(4).has(6) || req.getProtoBuf(4).has(9));
                 out.setInt(1, newInstrument && !mPurchasesPaid ? PURCHASE_DECLINED : PURCHASE_OK);
+                if (newInstrument) {
+                    mWrites.add("new_instrument:" + (req.getProtoBuf(4).has(6) ? "card"
+                            : "carrier"));
+                }
                 out.setProtoBuf(2, purchaseInfo(findApp(req.getString(2))));
                 mWrites.add("purchase_post:" + req.getString(2));
                 break;
@@ -924,14 +928,23 @@ public class MarketServer {
         cart.setString(7, "USD");
         cart.setLong(8, app.optLong("priceMicros"));
         info.setProtoBuf(2, cart);
+        // The payment methods the store offers: the user's saved ones, the first preselected,
+        // and whether a direct-debit account may be added.
+        JSONObject payment = mCatalogue.getJSONObject("payment");
+        JSONArray saved = payment.getJSONArray("instruments");
         ProtoBuf status = info.createGroup(3);
-        ProtoBuf instrument = status.createGroup(4);
-        instrument.setString(5, "cc1");
-        instrument.setString(6, "Card");
-        instrument.setInt(11, 2);
-        status.addProtoBuf(4, instrument);
-        status.setString(8, "cc1");
+        for (int i = 0; i < saved.length(); i++) {
+            ProtoBuf instrument = status.createGroup(4);
+            instrument.setString(5, saved.getJSONObject(i).getString("id"));
+            instrument.setString(6, saved.getJSONObject(i).getString("name"));
+            instrument.setInt(11, saved.getJSONObject(i).getInt("type"));
+            status.addProtoBuf(4, instrument);
+        }
+        if (saved.length() > 0) {
+            status.setString(8, saved.getJSONObject(0).getString("id"));
+        }
         info.setProtoBuf(3, status);
+        info.setBool(12, payment.getBoolean("directDebit"));
         return info;
     }
 }
