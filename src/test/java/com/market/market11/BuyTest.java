@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import com.market.market11.model.LocalAsset;
 import com.market.market11.model.LocalAssetInfo;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
@@ -23,7 +25,8 @@ import java.util.Collections;
 /**
  * Buying a paid app from its details screen: declined while the store answers unpaid; once a
  * test lets it be paid, the order goes through and the app is delivered and installed, and
- * uninstalling it within its refund time refunds it.
+ * uninstalling it within its refund time refunds it. While unpaid, the buy page offers each
+ * payment method and declines new cards and orders.
  */
 public class BuyTest extends MarketTestCase {
 
@@ -40,19 +43,26 @@ public class BuyTest extends MarketTestCase {
         return page;
     }
 
-    /** The user picks a payment method on the buy page; returns the screen it opens, if any. */
-    private static Activity pickPayment(Activity page, int label) throws Exception {
+    /** The user picks a payment method on the buy page. */
+    private static void pickPayment(Activity page, String label) {
         page.findViewById(R.id.selectpayment_button).performClick();
         AlertDialog methods = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView list = methods.getListView();
         for (int i = 0; i < list.getCount(); i++) {
-            if (page.getString(label).equals(list.getItemAtPosition(i))) {
+            if (label.equals(list.getItemAtPosition(i))) {
                 shadowOf(list).performItemClick(i);
             }
         }
         methods.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MarketHost.settle(page);
-        return MarketHost.follow(page);
+    }
+
+    /** The screen that the page opened for a result is done; the page gets its result. */
+    private static void returnTo(Activity page, IntentForResult request, Activity screen) {
+        MarketHost.settle(screen);
+        shadowOf(page).receiveResult(request.intent, shadowOf(screen).getResultCode(),
+                shadowOf(screen).getResultIntent());
+        MarketHost.settle(page);
     }
 
     /** The user fills the card form; the address form has a field after each label. */
@@ -81,7 +91,8 @@ public class BuyTest extends MarketTestCase {
         Activity page = openBuyPage();
         assertTrue(MarketHost.texts(page).toString(), MarketHost.texts(page).contains("$0.99"));
 
-        final Activity card = pickPayment(page, R.string.pay_via_credit_card);
+        pickPayment(page, page.getString(R.string.pay_via_credit_card));
+        final Activity card = MarketHost.follow(page);
         // The form is there once the billing countries have come.
         MarketHost.waitFor(() -> MarketHost.texts(card).contains("United States"),
                 MarketHost.PATIENCE_MS);
@@ -97,13 +108,46 @@ public class BuyTest extends MarketTestCase {
         assertTrue(MarketHost.textsOf(ShadowDialog.getLatestDialog()).contains(
                 card.getString(R.string.purchase_error_message)));
 
-        assertEquals(GermanDirectDebitActivity.class,
-                pickPayment(page, R.string.pay_via_eft).getClass());
+        pickPayment(page, page.getString(R.string.pay_via_eft));
+        assertEquals(GermanDirectDebitActivity.class, MarketHost.follow(page).getClass());
 
         page.findViewById(R.id.buy_button).performClick();
         MarketHost.settle(page);
         assertTrue(mServer.getWrites().contains("purchase_order:units"));
         assertEquals(null, LocalAsset.getById("units"));
+    }
+
+    @Test
+    public void carrierBillingOpensItsTermsAndPasswordAndTheOrderIsDeclined() throws Exception {
+        MarketHost.giveSim("310260");
+        Activity page = openBuyPage();
+        String carrier = page.getString(R.string.pay_via_mobile_carrier_billing,
+                "Example Mobile picks");
+
+        // The carrier's terms with the subscriber's address: accepting saves the carrier account.
+        pickPayment(page, carrier);
+        IntentForResult terms = shadowOf(page).peekNextStartedActivityForResult();
+        Activity termsScreen = MarketHost.follow(page);
+        assertTrue(String.join("\n", MarketHost.textsOf(ShadowDialog.getLatestDialog()))
+                .contains("1 Main St"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.carrier_tos_accept).performClick();
+        returnTo(page, terms, termsScreen);
+        assertTrue(mServer.getWrites().contains("new_instrument:carrier"));
+
+        // Buying with it asks for the carrier's password; the order is declined.
+        pickPayment(page, carrier);
+        page.findViewById(R.id.buy_button).performClick();
+        MarketHost.settle(page);
+        IntentForResult password = shadowOf(page).peekNextStartedActivityForResult();
+        Activity passwordScreen = MarketHost.follow(page);
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(MarketHost.textsOf(prompt).contains("Carrier PIN"));
+        ((TextView) prompt.findViewById(R.id.password_text)).setText("1234");
+        prompt.findViewById(R.id.buy_button).performClick();
+        returnTo(page, password, passwordScreen);
+        assertTrue(mServer.getWrites().contains("purchase_order:units"));
+        assertTrue(MarketHost.textsOf(ShadowDialog.getLatestDialog()).contains(
+                page.getString(R.string.generic_purchase_error_message)));
     }
 
     /** With paying allowed, the user buys the paid app; the device installs what is delivered. */

@@ -56,6 +56,7 @@ public class MarketServer {
     private final List<JSONObject> mApps = new ArrayList<JSONObject>();
     private HttpServer mServer;
     private volatile boolean mPurchasesPaid;
+    private volatile boolean mCarrierAccount;
 
     /** What the app wrote: posted comments by asset id, and every other write as a line. */
     private final Map<String, JSONObject> mOwnComments = new HashMap<String, JSONObject>();
@@ -90,6 +91,12 @@ public class MarketServer {
     public MarketServer start() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         mServer.createContext("/", this::handle);
+        try {
+            mServer.createContext("/carrier/", new CarrierBillingServer(
+                    mCatalogue.getJSONObject("carrier").getJSONObject("billing"))::handle);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
         mServer.start();
         return this;
     }
@@ -295,12 +302,17 @@ public class MarketServer {
                 // each new payment method.
                 boolean newInstrument = req.has(4)
                         && (req.getProtoBuf(4).has(6) || req.getProtoBuf(4).has(9));
-                out.setInt(1, newInstrument && !mPurchasesPaid ? PURCHASE_DECLINED : PURCHASE_OK);
+                // A carrier account is saved: its purchases are declined when ordered.
+                boolean carrier = newInstrument && req.getProtoBuf(4).has(9);
+                mCarrierAccount |= carrier;
+                out.setInt(1, newInstrument && !carrier && !mPurchasesPaid ? PURCHASE_DECLINED
+                        : PURCHASE_OK);
                 if (newInstrument) {
-                    mWrites.add("new_instrument:" + (req.getProtoBuf(4).has(6) ? "card"
-                            : "carrier"));
+                    mWrites.add("new_instrument:" + (carrier ? "carrier" : "card"));
                 }
-                out.setProtoBuf(2, purchaseInfo(findApp(req.getString(2))));
+                out.setProtoBuf(2, purchaseInfo(findApp(req.getString(2)),
+                        req.has(4) && req.getProtoBuf(4).has(5)
+                                ? req.getProtoBuf(4).getString(5) : null));
                 mWrites.add("purchase_post:" + req.getString(2));
                 break;
             case 8:
@@ -360,9 +372,10 @@ public class MarketServer {
                 }
                 out.setInt(1, mCatalogue.getJSONObject("client").getInt("versionCode"));
                 out.setString(2, APP_HOST + "/download/client");
+                out.addProtoBuf(4, billingParameter(out));
                 out.setBool(3, true);
                 out.setBool(5, true);
-                out.setBool(6, false);
+                out.setBool(6, true);
                 out.setBool(8, true);
                 break;
             case 21:
@@ -839,6 +852,20 @@ public class MarketServer {
         }
     }
 
+    /** The carrier's billing: its SIM codes and its billing service's URLs, on this machine. */
+    private ProtoBuf billingParameter(ProtoBuf parent) throws JSONException {
+        JSONObject carrier = mCatalogue.getJSONObject("carrier");
+        ProtoBuf parameter = message(parent, 4);
+        parameter.setString(1, "carrier-billing");
+        parameter.setString(2, carrier.getString("title"));
+        parameter.addString(3, carrier.getJSONObject("billing").getString("simOperator"));
+        parameter.addString(4, getBaseUrl() + "/carrier/provisioning");
+        parameter.addString(4, getBaseUrl() + "/carrier/credentials");
+        parameter.setBool(9, true);
+        parameter.setInt(10, 1);
+        return parameter;
+    }
+
     /** The carrier's channel: on, with its banner and title. */
     private void carrierInfo(ProtoBuf out) throws Exception {
         JSONObject carrier = mCatalogue.getJSONObject("carrier");
@@ -915,7 +942,8 @@ public class MarketServer {
         out.addProtoBuf(1, suggestion);
     }
 
-    private ProtoBuf purchaseInfo(JSONObject app) throws JSONException {
+    /** The cart of the app and the payment methods; the one the app chose is preselected. */
+    private ProtoBuf purchaseInfo(JSONObject app, String chosen) throws JSONException {
         ProtoBuf info = new ProtoBuf(ApiDefsMessageTypes.PURCHASE_INFO_PROTO);
         if (app == null) {
             return info;
@@ -940,8 +968,15 @@ public class MarketServer {
             instrument.setInt(11, saved.getJSONObject(i).getInt("type"));
             status.addProtoBuf(4, instrument);
         }
-        if (saved.length() > 0) {
-            status.setString(8, saved.getJSONObject(0).getString("id"));
+        if (chosen != null || saved.length() > 0) {
+            status.setString(8, chosen != null ? chosen : saved.getJSONObject(0).getString("id"));
+        }
+        if (mCarrierAccount) {
+            ProtoBuf instrument = status.createGroup(4);
+            instrument.setString(5, "carrier-billing");
+            instrument.setString(6, mCatalogue.getJSONObject("carrier").getString("title"));
+            instrument.setInt(11, 1);
+            status.addProtoBuf(4, instrument);
         }
         info.setProtoBuf(3, status);
         info.setBool(12, payment.getBoolean("directDebit"));
