@@ -349,8 +349,8 @@ public class AssetItemAdapter extends BaseAdapter implements SpinnerAdapter, Ass
       case THUMBNAIL_VIEW:
         break;
       case DOWNLOAD_SNIPPET_LIST_VIEW:
-    	    // Rows for downloading or installing assets get only their title set here. Every other
-    	    // row falls through to the full list-row setup in default.
+    	    // Rows for downloading or installing assets get their title and creator set here, and
+    	    // the rest cleared. Every other row falls through to the full list-row setup in default.
     	    boolean isDownloadOrInstallingView = initializeDownloadingView(view, asset, parent);
     	    if (isDownloadOrInstallingView) 
     	      break;
@@ -374,6 +374,12 @@ public class AssetItemAdapter extends BaseAdapter implements SpinnerAdapter, Ass
     view.setTag(serverAsset.getId());
     TextView title = (TextView) view.findViewById(R.id.title);
     title.setText(serverAsset.getTitle());
+    TextView creator = (TextView) view.findViewById(R.id.creator);
+    creator.setText(serverAsset.getOwnerName());
+    TextView priceOrState = (TextView) view.findViewById(R.id.price_or_state);
+    priceOrState.setText("");
+    view.findViewById(R.id.rating).setVisibility(View.INVISIBLE);
+    view.findViewById(R.id.filter_reason).setVisibility(View.GONE);
     return true;
   }
 
