@@ -101,7 +101,7 @@ public class AssetPermissionsSubActivity extends BaseConfirmSubActivity implemen
         Asset asset = (Asset) getSharedParameters().get("asset");
         // The asset is placed in the shared parameters only after the details load, so updates
         // that arrive before then are ignored.
-        if (asset != null && asset.getId().equals(packageName)) {
+        if (asset != null && packageName.equals(asset.getLocalId())) {
             mAssetAdapter.reloadLocalAssetInfo(packageName);
         }
     }
