@@ -133,6 +133,7 @@ public class CategoriesWithAppsListActivity extends BaseActivity
                     break;
                 }
             }
+            showMainContentView();
         }
 
         @Override
