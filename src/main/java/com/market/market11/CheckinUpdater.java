@@ -106,7 +106,7 @@ public class CheckinUpdater {
             mWorkService.runThreadAsService(mContext, new Runnable() {
                 @Override
                 public void run() {
-                    synchronized (this) {
+                    synchronized (CheckinUpdater.this) {
                         performCheckin();
                     }
                 }
