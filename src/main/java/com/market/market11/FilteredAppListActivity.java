@@ -297,10 +297,10 @@ public class FilteredAppListActivity extends AssetListActivity
         public BaseAction getSubAction() {
             BaseAction assetLookupAction = getLookupAssetsActionToRestart();
             View carouselContainer = getWindow().getContainer().findViewById(R.id.carousel_container);
-            // mPromotedList is assigned only in loadPromosForSubCategory, so this assumes
-            // displayResults found a matching top-level category; otherwise it is still null here.
+            // mPromotedList is assigned only in loadPromosForSubCategory, so it is still null here
+            // when displayResults found no matching top-level category.
             if ((carouselContainer instanceof LandscapeOverlappingLayout)
-                    && !mPromotedList.isEmpty()) {
+                    && mPromotedList != null && !mPromotedList.isEmpty()) {
                 mCarouselAction = new GetPromotedBitmapsAction(
                         FilteredAppListActivity.this,
                         (CarouselView) getWindow().getContainer().findViewById(R.id.carousel),
@@ -328,6 +328,18 @@ public class FilteredAppListActivity extends AssetListActivity
                         break;
                     }
                 }
+            }
+            if (mPromotedList == null) {
+                // No promos for this asset type, so the list need not wait for the switcher.
+                mListView.removeHeaderView(mPromotedAppViewSwitcher);
+                mPromoInitialLoadComplete = true;
+                View container = getWindow().getContainer()
+                        .findViewById(R.id.carousel_container);
+                if (container instanceof OverlappingLayout) {
+                    ((OverlappingLayout) container)
+                            .setCarouselPadder(mEmptyPaddingHeaderView);
+                }
+                showListView();
             }
         }
 
