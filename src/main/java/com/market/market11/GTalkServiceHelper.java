@@ -34,9 +34,9 @@ public class GTalkServiceHelper {
    * Release the GTalk Service
    */
   public void unbindService() {
-    if (mGTalkServiceConnection != null) {
+    if (mGTalkService != null) {
       mContext.unbindService(mGTalkServiceConnection);
-      mGTalkServiceConnection = null;
+      mGTalkService = null;
     }
   }
 
