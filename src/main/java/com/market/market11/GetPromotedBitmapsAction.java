@@ -118,7 +118,7 @@ public class GetPromotedBitmapsAction extends BaseActivity.BaseAction {
                     mCarousel.load(mPromotedDatas);
                 }
             }
-            if (mSkippedCount > 0 && mEndIndex + mSkippedCount == mPromotedList.size()) {
+            if (mSkippedCount > 0 && mEndIndex == mPromotedList.size()) {
                 mCarousel.trimTrailing(mSkippedCount);
             }
         }
@@ -172,7 +172,7 @@ public class GetPromotedBitmapsAction extends BaseActivity.BaseAction {
 
     @Override
     protected BaseActivity.BaseAction getSubAction() {
-        if (mEndIndex + mSkippedCount < mPromotedList.size()) {
+        if (mEndIndex < mPromotedList.size()) {
             GetPromotedBitmapsAction continuationAction = new GetPromotedBitmapsAction(mBaseActivity,
                     mCarousel, mPromotedList, mStartIndex + 10, mSkippedCount);
             continuationAction.setDefaultSubAction(mDefaultSubAction);
