@@ -199,11 +199,11 @@ public class SearchAssetItemAdapter extends AssetItemAdapter
 		
 		if (correctedAssetsCount == 0)
 		{
-			asset = super.getAsset(position);
+			asset = super.getAsset(position - 1); // skip header
 		}
 		else if (position <= correctedAssetsCount)
 		{
-			asset = mCorrectedAssets.get(position);
+			asset = mCorrectedAssets.get(position - 1); // skip over CORRECTED_SECTION_HEADER
 		}
 		else
 		{
