@@ -88,7 +88,10 @@ public class TabbedAppBrowser extends ActivityGroup implements View.OnClickListe
         
         
         // Must run after every initTab call. Checking a button fires its listener, which starts
-        // the child activity. An id with no matching button leaves no tab selected.
+        // the child activity. A remembered tab with no matching button falls back to tab "1".
+        if (mButtonStrip.findViewById(Integer.parseInt(sCurrentTab)) == null) {
+            sCurrentTab = "1";
+        }
         mButtonStrip.check(Integer.parseInt(sCurrentTab));
         
         // Only the landscape layout gets the button strip as its carousel padder.
