@@ -44,10 +44,10 @@ public class TrustAllSocketFactory implements LayeredSocketFactory {
             }
             int timeout;
             if (null == params) {
-                timeout = -1;
+                timeout = 0;
             } else {
                 Integer connTimeout = (Integer)params.getParameter("http.connection.timeout");
-                timeout = (null == connTimeout)? -1 : connTimeout;
+                timeout = (null == connTimeout)? 0 : connTimeout;
             }
             
             sock.connect(new InetSocketAddress(host, port), timeout);
