@@ -38,18 +38,19 @@ public final class MyDownloadsAdapter extends AssetItemAdapter implements LocalA
 
     private final static Comparator<Asset> myDownloadsComparator = new Comparator<Asset>() {
         /**
-         * Orders assets by ascending weight. Each of the following that does not hold adds one
-         * to an asset's weight: downloading or installing, downloading, is an update, is installed.
+         * Orders assets by ascending weight. Not downloading or installing adds four to an asset's
+         * weight; each of the following that does not hold adds one: downloading, is an update,
+         * is installed.
          */
         @Override
         public int compare(Asset a1, Asset a2) {
-            // Weights range from 0 to 4, so the subtraction cannot overflow. Running assets get
+            // Weights range from 0 to 7, so the subtraction cannot overflow. Running assets get
             // the smallest weights and sort first, which getNumRunningAssets depends on.
             return weight(a1) - weight(a2);
         }
 
         private int weight(Asset a) {
-            return (a.isDownloadingOrInstalling() ? 0 : 1) +
+            return (a.isDownloadingOrInstalling() ? 0 : 4) +
                     (a.isDownloading() ? 0 : 1) +
                     (a.isUpdate() ? 0 : 1) +
                     (a.isInstalled() ? 0 : 1);
@@ -305,7 +306,7 @@ public final class MyDownloadsAdapter extends AssetItemAdapter implements LocalA
 
     public List<Asset> getUnchangedUpdates() {
         final List<Asset> retval = new ArrayList<Asset>();
-        final int assets = getNumAssets();
+        final int assets = getCount();
 
         for(int i = 0; i < assets; ++i) {
             // getAsset takes a list position, not an asset index. It returns null for header rows,
@@ -317,10 +318,10 @@ public final class MyDownloadsAdapter extends AssetItemAdapter implements LocalA
                         (asset.isFree() || asset.isOwnedByUser()) &&
                         !asset.containsDangerousNewPermissions(mContext) ) {
                     retval.add(asset);
-                } else if(!asset.isUpdate()) {
-                    // Because non-update assets sort after updates, the first such asset ends the
-                    // scan.
-                    break; //the sort order is such that all installed and update assets come first, so we can bail.
+                } else if(!asset.isUpdate() && !asset.isDownloadingOrInstalling()) {
+                    // Because idle non-update assets sort after the running assets and updates, the
+                    // first such asset ends the scan.
+                    break; //after the running assets, all installed and update assets come first, so we can bail.
                 }
             }
         }
@@ -334,8 +335,8 @@ public final class MyDownloadsAdapter extends AssetItemAdapter implements LocalA
             if(asset.isInstalled() && asset.isUpdate() && !asset.isDownloadingOrInstalling() &&
                     (asset.isFree() || asset.isOwnedByUser()) ) {
                 ++nRet;
-            } else if(!asset.isUpdate()) {
-                break; //the sort order is such that all installed and update assets come first, so we can bail.
+            } else if(!asset.isUpdate() && !asset.isDownloadingOrInstalling()) {
+                break; //after the running assets, all installed and update assets come first, so we can bail.
             }
         }
         return nRet;
