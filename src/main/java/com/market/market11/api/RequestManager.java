@@ -115,6 +115,8 @@ public class RequestManager {
               // The background task keeps its own references to the current lists and context;
               // reset detaches them so new requests start a fresh batch while the task runs.
               reset();
+            } else if (completedRequests) {
+              reset();
             }
         }
         return completedRequests;
@@ -190,9 +192,8 @@ public class RequestManager {
       }
 
       for (BatchRequest request : requests) {
-        // Only the first response ever seen in the process sets the server version, because the
-        // flag is static; it is read before the success check, so a response without properties
-        // would throw here.
+        // Only the first response with properties seen in the process sets the server version,
+        // because the flag is static; responses without properties are skipped.
         setServerVersion(request);
         boolean ok = isResponseSuccessful(request.getBaseResponse());
         allOk = allOk && ok;
@@ -254,10 +255,10 @@ public class RequestManager {
      * Sets the expected server version to the first one we see.
      */
     private void setServerVersion(BatchRequest request) {
-      if (!sHasSetServerVersion) {
+      ResponseProperties props = request.getBaseResponse().getResponseProperties();
+      if (!sHasSetServerVersion && props != null) {
         sHasSetServerVersion = true;
-        mClientContext.setServerVersion(
-            request.getBaseResponse().getResponseProperties().getServerVersion());
+        mClientContext.setServerVersion(props.getServerVersion());
       }
     }
 
