@@ -80,7 +80,7 @@ public class AccountManagerHelper {
 									null, base, selectAccountCallback, uiHandler);
 						} else {
 							// Let the user pick one of the matching accounts
-							accountMgr.getAuthTokenByFeatures("com.google", "sierra",
+							accountMgr.getAuthTokenByFeatures("com.google", service.getServiceName(),
 									selectedFeatures, base, null, null, selectAccountCallback,
 									uiHandler);
 						}
