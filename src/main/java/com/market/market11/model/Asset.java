@@ -944,9 +944,9 @@ public class Asset {
      * @return whether this asset can currently be downloaded.
      */
     public boolean isDownloadable() {
-        // With no INSTALLED record the asset is always downloadable. The state list below covers
-        // only the INSTALLED record, whose state is INSTALLED by the lookup.
-        LocalAsset localAsset = findMatchingLocalAsset(LocalAssetInfo.AssetState.INSTALLED);
+        // With no local record the asset is always downloadable. Otherwise only the states listed
+        // below allow a download.
+        LocalAsset localAsset = findMatchingLocalAsset();
         if (localAsset == null) {
             return true;
         }
