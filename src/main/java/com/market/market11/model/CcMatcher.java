@@ -109,7 +109,10 @@ public class CcMatcher {
             int checksum = 0;
             int multiplier = 0;
             for (int i = number.length() - 1; i >= 0; i--) {
-                // Any non-digit character throws NumberFormatException here, and it is not caught.
+                // Any non-digit character means no match.
+                if (!Character.isDigit(number.charAt(i))) {
+                    return false;
+                }
                 int digit = Integer.parseInt(String.valueOf(number.charAt(i)));
                 // Multiplier alternates 0,1,0,... from the rightmost digit, so every second digit
                 // from the right is doubled.
@@ -251,9 +254,12 @@ public class CcMatcher {
 
         Map<CcValidator.CcInputKey, CcError> errMap = new HashMap<CcValidator.CcInputKey, CcError>();
 
-        // Month is checked as a number 1..12; year only by exact length 4.
+        // Month is checked as a number 1..12; year by exact length 4 and as a parsable number.
         CcError monthErr = validateNumber(startMonth, 1, 12);
         CcError yearErr = validateNumber(startYear, 4, true);
+        if (yearErr == null) {
+            yearErr = validateNumber(startYear, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        }
 
         if (monthErr != null) {
             errMap.put(CcValidator.CcInputKey.START_MONTH, monthErr);
@@ -308,6 +314,9 @@ public class CcMatcher {
 
         CcError monthErr = validateNumber(endMonth, 1, 12);
         CcError yearErr = validateNumber(endYear, 4, true);
+        if (yearErr == null) {
+            yearErr = validateNumber(endYear, Integer.MIN_VALUE, Integer.MAX_VALUE);
+        }
 
         if (monthErr != null) {
             // End month and year range errors are reported as INVALID_MONTH and INVALID_YEAR;
