@@ -35,9 +35,11 @@ public class GetCarrierInfoResponse extends BaseResponse {
     if (mResponseProto.has(2)) {
       byte[] bytes = mResponseProto.getBytes(2);
       mCarrierIcon = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-      // decodeByteArray returns null for bytes it cannot decode, and setDensity would then throw
-      // here. The decoded bitmap is kept, so decoding happens only once.
-      mCarrierIcon.setDensity(getCarrierImageDensity());
+      // decodeByteArray returns null for bytes it cannot decode, so the density is set only on
+      // a decoded bitmap. The decoded bitmap is kept, so decoding happens only once.
+      if (mCarrierIcon != null) {
+        mCarrierIcon.setDensity(getCarrierImageDensity());
+      }
     }
 
     return mCarrierIcon;
@@ -56,7 +58,9 @@ public class GetCarrierInfoResponse extends BaseResponse {
     if (mResponseProto.has(3)) {
       byte[] bytes = mResponseProto.getBytes(3);
       mCarrierBanner = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-      mCarrierBanner.setDensity(getCarrierImageDensity());
+      if (mCarrierBanner != null) {
+        mCarrierBanner.setDensity(getCarrierImageDensity());
+      }
     }
 
     return mCarrierBanner;
