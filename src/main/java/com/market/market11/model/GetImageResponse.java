@@ -53,7 +53,9 @@ public class GetImageResponse extends BaseResponse {
             // never left without one.
             int density = (mResponseProto.has(2)) ? mResponseProto.getInt(2)
                     : DisplayMetrics.DENSITY_DEFAULT;
-            mImage.setDensity(density);
+            if (mImage != null) {
+                mImage.setDensity(density);
+            }
         }
         return mImage;
     }
