@@ -129,9 +129,9 @@ public class Log {
         if (format == null) {
             format = "null";
         }
-        // A null args array means the format is used verbatim, so a message containing '%' is not
-        // parsed; i, w, e and wtf rely on this by passing no args.
-        String msg = (args == null) ? format : String.format(format, args);
+        // A null or empty args array means the format is used verbatim, so a message containing
+        // '%' is not parsed; i, w, e and wtf rely on this by passing no args.
+        String msg = (args == null || args.length == 0) ? format : String.format(format, args);
         // trace[0] is this method and trace[1] is the Log method that called it, so the real
         // caller is at index 2 for direct calls.
         StackTraceElement[] trace = new Throwable().fillInStackTrace().getStackTrace();
