@@ -89,7 +89,7 @@ public class BalancedRadioGroup extends RadioGroup {
 
     // Then start horizontal layout of all the children. But these children
     // must have at least 1 line of text, so set their maxLines to something > 1
-    int currLeft = getPaddingLeft() + l + horizontalMargin;
+    int currLeft = getPaddingLeft() + horizontalMargin;
     for (int i = 0; i < getChildCount(); i++) {
       View child = getChildAt(i);
       LayoutParams lp = (LayoutParams) child.getLayoutParams();
@@ -97,8 +97,8 @@ public class BalancedRadioGroup extends RadioGroup {
       int horizontalRightMargin = lp.rightMargin;
       int measuredWidth = child.getMeasuredWidth();
       child.layout(
-          currLeft + horizontalLeftMargin, getPaddingTop() + t,
-          currLeft + measuredWidth + horizontalLeftMargin, b - getPaddingBottom());
+          currLeft + horizontalLeftMargin, getPaddingTop(),
+          currLeft + measuredWidth + horizontalLeftMargin, b - t - getPaddingBottom());
 
       // Every child must be a TextView or this cast throws ClassCastException.
       TextView tvChild = (TextView) child;
@@ -121,13 +121,14 @@ public class BalancedRadioGroup extends RadioGroup {
         int currLineNumber;
         float textSize = tvChild.getTextSize();
         // Shrinks by one pixel each pass until the text fits in two lines and the laid-out height;
-        // nothing stops the loop at a lower bound.
+        // the loop stops once the size reaches one pixel.
         do {
           textSize -= 1;
           tvChild.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
           tvChild.measure(MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY), 0);
           currLineNumber = tvChild.getLineCount();
-        } while (currLineNumber > 2 || tvChild.getMeasuredHeight() > child.getHeight());
+        } while (textSize > 1
+            && (currLineNumber > 2 || tvChild.getMeasuredHeight() > child.getHeight()));
       }
 
       // We may resize the child view to the real 2-line text height.
@@ -137,8 +138,8 @@ public class BalancedRadioGroup extends RadioGroup {
       // The child is re-laid out bottom-aligned at its real two-line height, so no empty space
       // stretches above the text.
       child.layout(
-          currLeft + horizontalLeftMargin, b - getPaddingBottom() - reqHeight,
-          currLeft + measuredWidth + horizontalLeftMargin, b - getPaddingBottom());
+          currLeft + horizontalLeftMargin, b - t - getPaddingBottom() - reqHeight,
+          currLeft + measuredWidth + horizontalLeftMargin, b - t - getPaddingBottom());
 
       // Set back the original layoutParams, as we messed around with the
       // layout and the maxlines. 
