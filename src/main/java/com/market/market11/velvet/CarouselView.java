@@ -1351,6 +1351,19 @@ public abstract class CarouselView extends ArcView {
         mAutoAdvanceHandler.postDelayed(mAutoAdvanceRunnable, mCurrAutoAdvanceInterval);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mAutoAdvanceHandler.removeCallbacks(mAutoAdvanceRunnable);
+        scheduleAutoAdvance();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mAutoAdvanceHandler.removeCallbacks(mAutoAdvanceRunnable);
+        super.onDetachedFromWindow();
+    }
+
     /**
      * @return true if there is something for the user to interact with on display.
      */
@@ -1458,7 +1471,8 @@ public abstract class CarouselView extends ArcView {
                         String assetId = request.getAssetId();
 
                         // Inserts the bitmap into all the matching on-screen thumbnails
-                        for (Thumbnail thum : mThumbnails) {
+                        final Thumbnail[] thumbnails = mThumbnails;
+                        for (Thumbnail thum : thumbnails != null ? thumbnails : new Thumbnail[0]) {
                             // Only visible thumbnails receive the image. A thumbnail that scrolled
                             // away keeps its placeholder and is requested again when it becomes
                             // visible.
