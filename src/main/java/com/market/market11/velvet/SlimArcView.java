@@ -117,10 +117,10 @@ public class SlimArcView extends ArcView {
         if (mTitleArea != null) {
             int childWidth;
             int childHeight;
-            // Children are placed from the l and t passed in, which are the parent coordinates of
-            // this view.
-            final int childLeft = l;
-            final int childTop = t;
+            // Children are placed in this view's own coordinates, starting at its top-left
+            // corner.
+            final int childLeft = 0;
+            final int childTop = 0;
 
             childWidth = mTitleArea.getMeasuredWidth();
             childHeight = mTitleArea.getMeasuredHeight();
@@ -131,7 +131,7 @@ public class SlimArcView extends ArcView {
         if (mFooterArea != null) {
             int childWidth;
             int childHeight;
-            final int childLeft = l;
+            final int childLeft = 0;
 
             childWidth = mFooterArea.getMeasuredWidth();
             childHeight = mFooterArea.getMeasuredHeight();
