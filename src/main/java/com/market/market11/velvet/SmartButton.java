@@ -30,8 +30,8 @@ public class SmartButton extends Button {
     }
 
     private void computeInitialTextSize(Context context) {
-        // Remember the text size set at construction, converted from pixels to dp.
-        mInitialTextSize = getTextSize() / context.getResources().getDisplayMetrics().density;
+        // Remember the text size set at construction, converted from pixels to sp.
+        mInitialTextSize = getTextSize() / context.getResources().getDisplayMetrics().scaledDensity;
     }
 
     @Override
