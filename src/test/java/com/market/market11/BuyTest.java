@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.market.market11.model.LocalAssetInfo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.Collections;
 
@@ -130,6 +133,18 @@ public class BuyTest extends MarketTestCase {
         Activity termsScreen = MarketHost.follow(page);
         assertTrue(String.join("\n", MarketHost.textsOf(ShadowDialog.getLatestDialog()))
                 .contains("1 Main St"));
+        // The user edits the address; the edit stays when the screen comes back.
+        ShadowDialog.getLatestDialog().findViewById(R.id.carrier_edit_button).performClick();
+        Intent edit = shadowOf(termsScreen).getNextStartedActivityForResult().intent;
+        shadowOf(termsScreen).receiveResult(edit, Activity.RESULT_OK,
+                new Intent(edit).putExtra("billing_address_line1", "2 Oak Ave"));
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.callActivityOnStop(termsScreen);
+        instrumentation.callActivityOnRestart(termsScreen);
+        instrumentation.callActivityOnStart(termsScreen);
+        MarketHost.settle(termsScreen);
+        assertTrue(String.join("\n", MarketHost.textsOf(ShadowDialog.getLatestDialog()))
+                .contains("2 Oak Ave"));
         ShadowDialog.getLatestDialog().findViewById(R.id.carrier_tos_accept).performClick();
         returnTo(page, terms, termsScreen);
         assertTrue(mServer.getWrites().contains("new_instrument:carrier"));

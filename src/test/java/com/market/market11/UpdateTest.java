@@ -11,6 +11,10 @@ import android.app.NotificationManager;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Button;
+
+import com.market.market11.model.LocalAsset;
+import com.market.market11.model.LocalAssetInfo;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -104,6 +108,43 @@ public class UpdateTest extends MarketTestCase {
         String bundled = context.getString(R.string.string_7f06005c, 2);
         assertTrue(MarketHost.waitFor(() -> notification(bundled) != null,
                 MarketHost.PATIENCE_MS));
+    }
+
+    @Test
+    public void anInstallingAppIsListedFirstAndUpdateAllUpdatesTheRest() throws Exception {
+        startApp();
+        assertTrue(MarketHost.installFromDetails(MarketHost.openDetails("notes", "Pocket Notes"),
+                mServer));
+        assertTrue(MarketHost.installFromDetails(MarketHost.openDetails("mail", "Quick Mail"),
+                mServer));
+        publish("notes", "com.example.notes", 4);
+        publish("mail", "com.example.mail", 13);
+        Activity files = MarketHost.openDetails("files", "File Shelf");
+        Button install = files.findViewById(R.id.positive_button);
+        install.performClick();
+        MarketHost.settle(files);
+        install.performClick();
+        // The package is downloaded and handed to the installer, which has not answered yet.
+        assertTrue(MarketHost.waitFor(() -> !LocalAsset.getAll(
+                LocalAssetInfo.AssetState.INSTALLING).isEmpty(), MarketHost.PATIENCE_MS));
+
+        Context context = RuntimeEnvironment.getApplication();
+        final Activity downloads = MarketHost.start(MyDownloadsActivity.class,
+                new Intent(context, MyDownloadsActivity.class));
+        assertTrue(MarketHost.waitFor(() -> downloads.findViewById(R.id.buttonbar_updateAll)
+                != null && MarketHost.texts(downloads).contains("Pocket Notes"),
+                MarketHost.PATIENCE_MS));
+        List<String> rows = MarketHost.texts(downloads);
+        int downloading = rows.indexOf(context.getString(
+                R.string.downloads_section_header_downloading));
+        int installed = rows.indexOf(context.getString(
+                R.string.downloads_section_header_installed));
+        assertTrue(rows.toString(), 0 <= downloading && downloading < rows.indexOf("File Shelf")
+                && rows.indexOf("File Shelf") < installed
+                && installed < rows.indexOf("Pocket Notes"));
+        downloads.findViewById(R.id.buttonbar_updateAll).performClick();
+        assertTrue(installedAt("com.example.notes", 4));
+        assertTrue(installedAt("com.example.mail", 13));
     }
 
     @Test
