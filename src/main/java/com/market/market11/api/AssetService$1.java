@@ -1,1 +1,0 @@
-package com.market.market11.api;
