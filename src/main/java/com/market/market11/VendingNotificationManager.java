@@ -59,7 +59,8 @@ public class VendingNotificationManager {
     Intent intent = new Intent(Intent.ACTION_VIEW);
     intent.setClass(context, AssetInfoActivity.class);
     intent.putExtra("assetid", assetId);
-    intent.setFlags(335544324);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+        | Intent.FLAG_FROM_BACKGROUND);
     return intent;
   }
   
@@ -74,7 +75,8 @@ public class VendingNotificationManager {
     }
     intent.putExtra("message_title", messageTitle);
     intent.putExtra("message_body", messageBody);
-    intent.setFlags(335544324);
+    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+        | Intent.FLAG_FROM_BACKGROUND);
     return intent;
   }
 

@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -90,23 +91,23 @@ public class AccountManagerHelper {
 								null, base, selectAccountCallback, uiHandler);
 					}
 				} catch (OperationCanceledException e) {
-					// Cancellation, IO and authenticator failures all report result code 0 with no
-					// data for requestCode.
+					// Cancellation, IO and authenticator failures all report RESULT_CANCELED with
+					// no data for requestCode.
 					uiHandler.post(new Runnable() {
 						public void run() {
-							base.onResult(requestCode, 0, null);
+							base.onResult(requestCode, Activity.RESULT_CANCELED, null);
 						}
 					});
 				} catch (IOException e) {
 					uiHandler.post(new Runnable() {
 						public void run() {
-							base.onResult(requestCode, 0, null);
+							base.onResult(requestCode, Activity.RESULT_CANCELED, null);
 						}
 					});
 				} catch (AuthenticatorException e) {
 					uiHandler.post(new Runnable() {
 						public void run() {
-							base.onResult(requestCode, 0, null);
+							base.onResult(requestCode, Activity.RESULT_CANCELED, null);
 						}
 					});
 				}

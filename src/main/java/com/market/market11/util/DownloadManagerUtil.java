@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Process;
 
 import com.market.market11.compat.Downloads;
 
@@ -36,8 +37,8 @@ public class DownloadManagerUtil {
             // Defaults the destination column to 2; setDownloadDestination can change it.
             mValues.put("destination", 2);
 
-            // Sets the otheruid column to 1000 on every request.
-            mValues.put("otheruid", 1000);
+            // Sets the otheruid column to the system uid on every request.
+            mValues.put("otheruid", Process.SYSTEM_UID);
             // By default, it is visible.
             setVisibleNotification(true);
         }
