@@ -332,8 +332,8 @@ public class CacheManagerImpl implements CacheManager {
                 objectOutputStream.writeInt(CACHE_VERSION);
 
                 objectOutputStream.writeLong(entry.expiryTime);
-                // writeUTF throws on null, which lands in the IOException handler. As a result, a
-                // null etag means the entry is not cached.
+                // writeUTF throws NullPointerException on null; callers pass "" for a response
+                // without an etag.
                 objectOutputStream.writeUTF(entry.etag);
                 objectOutputStream.writeLong(entry.postponeRefreshExpiryTime);
                 objectOutputStream.writeLong(entry.modifiedTime);
