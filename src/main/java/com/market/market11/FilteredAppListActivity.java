@@ -331,16 +331,24 @@ public class FilteredAppListActivity extends AssetListActivity
             }
             if (mPromotedList == null) {
                 // No promos for this asset type, so the list need not wait for the switcher.
-                mListView.removeHeaderView(mPromotedAppViewSwitcher);
-                mPromoInitialLoadComplete = true;
-                View container = getWindow().getContainer()
-                        .findViewById(R.id.carousel_container);
-                if (container instanceof OverlappingLayout) {
-                    ((OverlappingLayout) container)
-                            .setCarouselPadder(mEmptyPaddingHeaderView);
-                }
-                showListView();
+                showListWithoutPromos();
             }
+        }
+
+        private void showListWithoutPromos() {
+            // Don't display the promotions view switcher.
+            mListView.removeHeaderView(mPromotedAppViewSwitcher);
+            // With no promos there is nothing to wait for, so the promo half of the loading
+            // gate is released here; otherwise the loading view would never go away.
+            mPromoInitialLoadComplete = true;
+            // Let the carousel pad against the empty header instead.
+            View container = getWindow().getContainer()
+                    .findViewById(R.id.carousel_container);
+            if (container instanceof OverlappingLayout) {
+                ((OverlappingLayout) container)
+                        .setCarouselPadder(mEmptyPaddingHeaderView);
+            }
+            showListView();
         }
 
         private void loadPromosForSubCategory(Category topLevel, String subCategoryName) {
@@ -369,19 +377,7 @@ public class FilteredAppListActivity extends AssetListActivity
             // Still the empty list made above when no sub-category matched, so an unmatched ID
             // acts like having no promos.
             if (mPromotedList.isEmpty()) {
-                // Don't display the promotions view switcher.
-                mListView.removeHeaderView(mPromotedAppViewSwitcher);
-                // With no promos there is nothing to wait for, so the promo half of the loading
-                // gate is released here; otherwise the loading view would never go away.
-                mPromoInitialLoadComplete = true;
-                // Let the carousel pad against the empty header instead.
-                View container = getWindow().getContainer()
-                        .findViewById(R.id.carousel_container);
-                if (container instanceof OverlappingLayout) {
-                    ((OverlappingLayout) container)
-                            .setCarouselPadder(mEmptyPaddingHeaderView);
-                }
-                showListView();
+                showListWithoutPromos();
             } else {
                 // For landscape layout, the view switcher is not shown in the list,
                 // so no data is loaded into it.
