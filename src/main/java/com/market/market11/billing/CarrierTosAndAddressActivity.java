@@ -129,8 +129,6 @@ public class CarrierTosAndAddressActivity extends BaseBilling
   @Override
   protected View createViewOnStart() {
     initDialogViews();
-    Intent intent = getIntent();
-    setupViewFromIntent(mEditedAddress != null ? mEditedAddress : intent);
     // The returned view is looked up inside the dialog, not the activity window, because the
     // activity's own window is reduced to 1x1.
     return mDialog.findViewById(R.id.carrier_tos_and_address_input);
