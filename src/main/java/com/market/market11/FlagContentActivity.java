@@ -61,11 +61,12 @@ public class FlagContentActivity extends BaseActivity
         setContentView(R.layout.flag_content_activity);
 
         mFlagRadioButtons = (RadioGroup) findViewById(R.id.flag_options);
-        // Hide this option when VENDING_HIDE_CONTENT_RATING is set
+        // Hide the content rating option when VENDING_HIDE_CONTENT_RATING is set
         boolean hideContent = VendingGservicesKeys.VENDING_HIDE_CONTENT_RATING.get();
         if (hideContent) {
             // When the key is set, the option is hidden and cannot be chosen.
-            mFlagRadioButtons.findViewById(R.id.other_option_button)
+            mFlagRadioButtons.findViewById(
+                ModifyCommentRequest.FlagType.IMPROPER_CONTENT_RATING.flagRadioButtonId())
                 .setVisibility(View.GONE);
         }
         final Button submitButton = (Button) findViewById(R.id.submit_button);
